@@ -18,7 +18,7 @@ import symefen.request.RequestType;
 import symefen.request.GeofenceRequest;
 import symefen.request.LocationRequest2;
 
-import h0.ServiceStarter;
+import starter.ServiceStarter;
 
 /**
  Receives fire setting requests from the plugin host
@@ -53,13 +53,13 @@ public class FireReceiver
             {
                 // TYPE holds an ordinal of RequestType, so reordering its constants changes what
                 // saved bundles mean. A missing key reads as 0, the first constant.
-                RequestType requestType = RequestType.values()[localeBundle.getInt("com.zenrotro.symefen.extra.TYPE")];
+                RequestType requestType = RequestType.values()[localeBundle.getInt("com.example.symefen.extra.TYPE")];
     
                 switch(requestType)
                 {
                     case STATUS_CHANGE:
                     {
-                        boolean enable = localeBundle.getBoolean("com.zenrotro.symefen.extra.STATUS");
+                        boolean enable = localeBundle.getBoolean("com.example.symefen.extra.STATUS");
     
                         Intent fireSetup;
     
@@ -69,9 +69,9 @@ public class FireReceiver
                             setResultCode(3);
     
                         if(enable)
-                            fireSetup = SetupService.createEnableIntent(context, intent);
+                            fireSetup = SetupService.startIntent(context, intent);
                         else
-                            fireSetup = SetupService.createDisableIntent(context, intent);
+                            fireSetup = SetupService.stopIntent(context, intent);
     
                         try
                         {
@@ -98,11 +98,11 @@ public class FireReceiver
                         {
                             // A missing key falls back to "", which Float.parseFloat rejects, so
                             // all four coordinates must be present.
-                            aLat = Float.parseFloat(localeBundle.getString("com.zenrotro.symefen.extra.DISTANCE_A_LAT", ""));
-                            aLon = Float.parseFloat(localeBundle.getString("com.zenrotro.symefen.extra.DISTANCE_A_LON", ""));
+                            aLat = Float.parseFloat(localeBundle.getString("com.example.symefen.extra.DISTANCE_A_LAT", ""));
+                            aLon = Float.parseFloat(localeBundle.getString("com.example.symefen.extra.DISTANCE_A_LON", ""));
     
-                            bLat = Float.parseFloat(localeBundle.getString("com.zenrotro.symefen.extra.DISTANCE_B_LAT", ""));
-                            bLon = Float.parseFloat(localeBundle.getString("com.zenrotro.symefen.extra.DISTANCE_B_LON", ""));
+                            bLat = Float.parseFloat(localeBundle.getString("com.example.symefen.extra.DISTANCE_B_LAT", ""));
+                            bLon = Float.parseFloat(localeBundle.getString("com.example.symefen.extra.DISTANCE_B_LON", ""));
                         }
                         catch(NumberFormatException e)
                         {
@@ -126,7 +126,7 @@ public class FireReceiver
                     case FIRE_QUERY_MONITOR_STATUS:
                     {
                         // A missing MONITOR_TYPE reads as 0, so it queries geofence monitoring.
-                        int monitorType = localeBundle.getInt("com.zenrotro.symefen.extra.MONITOR_TYPE");
+                        int monitorType = localeBundle.getInt("com.example.symefen.extra.MONITOR_TYPE");
     
                         // This branch replies at once and sets no result code of its own.
                         Bundle res = new Bundle();
@@ -134,14 +134,14 @@ public class FireReceiver
                         //0 is geofence monitoring, anything else is location monitoring
                         if(monitorType == 0)
                         {
-                            if(SetupService.isMonitoring(context))
+                            if(SetupService.isGeofenceActive(context))
                                 res.putString("%gtstatus", Boolean.TRUE.toString().toLowerCase());
                             else
                                 res.putString("%gtstatus", Boolean.FALSE.toString().toLowerCase());
                         }
                         else
                         {
-                            if(LocationHelperService.isRunning(context))
+                            if(LocationHelperService.isLocationTracking(context))
                                 res.putString("%gtstatus", Boolean.TRUE.toString().toLowerCase());
                             else
                                 res.putString("%gtstatus", Boolean.FALSE.toString().toLowerCase());
@@ -166,7 +166,7 @@ public class FireReceiver
     
                         try
                         {
-                            Intent helperIntent = SensorService.createOrientationIntent(context, intent);
+                            Intent helperIntent = SensorService.orientationIntent(context, intent);
                             startWithResult(context, helperIntent);
                         }
                         catch(Exception e)
@@ -182,7 +182,7 @@ public class FireReceiver
     
                         try
                         {
-                            Intent helperIntent = SensorService.createCompassIntent(context, intent);
+                            Intent helperIntent = SensorService.compassIntent(context, intent);
                             startWithResult(context, helperIntent);
                         }
                         catch(Exception e)
@@ -198,15 +198,15 @@ public class FireReceiver
                         if(!isOrderedBroadcast())
                             return;
     
-                        if(localeBundle.getBoolean("com.zenrotro.symefen.extra.GEOCODING_ADDRESS_LOOKUP"))
+                        if(localeBundle.getBoolean("com.example.symefen.extra.GEOCODING_ADDRESS_LOOKUP"))
                         {
                             //Reverse lookup
                             float lat, lon;
     
                             try
                             {
-                                lat = Float.parseFloat(localeBundle.getString("com.zenrotro.symefen.extra.GEOCODING_LAT", ""));
-                                lon = Float.parseFloat(localeBundle.getString("com.zenrotro.symefen.extra.GEOCODING_LON", ""));
+                                lat = Float.parseFloat(localeBundle.getString("com.example.symefen.extra.GEOCODING_LAT", ""));
+                                lon = Float.parseFloat(localeBundle.getString("com.example.symefen.extra.GEOCODING_LON", ""));
                             }
                             catch(NumberFormatException e)
                             {
@@ -221,7 +221,7 @@ public class FireReceiver
                             point.setLatitude(lat);
                             point.setLongitude(lon);
     
-                            Intent geocodingIntent = SetupService.createReverseGeocodingIntent(context, point, intent);
+                            Intent geocodingIntent = SetupService.addressLookupIntent(context, point, intent);
     
                             setResultCode(3);
     
@@ -238,9 +238,9 @@ public class FireReceiver
                         else
                         {
                             //Direct lookup
-                            String address = localeBundle.getString("com.zenrotro.symefen.extra.GEOCODING_ADDRESS");
+                            String address = localeBundle.getString("com.example.symefen.extra.GEOCODING_ADDRESS");
     
-                            Intent geocodingIntent = SetupService.createGeocodingIntent(context, address, intent);
+                            Intent geocodingIntent = SetupService.coordLookupIntent(context, address, intent);
     
                             setResultCode(3);
     
@@ -276,7 +276,7 @@ public class FireReceiver
      **/
     private void handleGeofence(final Context context, Intent intent, final Bundle localeBundle)
     {
-        String subTypeStr = localeBundle.getString("com.zenrotro.symefen.extra.SUB_TYPE");
+        String subTypeStr = localeBundle.getString("com.example.symefen.extra.SUB_TYPE");
         GeofenceRequest.GeofenceSubType subType;
     
         try
@@ -293,7 +293,7 @@ public class FireReceiver
         {
             case ADD_MODIFY_GEOFENCE:
             {
-                String name = localeBundle.getString("com.zenrotro.symefen.extra.GEOFENCE_NAME");
+                String name = localeBundle.getString("com.example.symefen.extra.GEOFENCE_NAME");
                 Bundle resBundle = new Bundle();
     
                 // Commas are refused because QueryReceiver splits its stored geofence list on
@@ -320,12 +320,12 @@ public class FireReceiver
     
                 try
                 {
-                    lat = Float.parseFloat(localeBundle.getString("com.zenrotro.symefen.extra.ORIG_LAT", ""));
-                    lon = Float.parseFloat(localeBundle.getString("com.zenrotro.symefen.extra.ORIG_LON", ""));
+                    lat = Float.parseFloat(localeBundle.getString("com.example.symefen.extra.ORIG_LAT", ""));
+                    lon = Float.parseFloat(localeBundle.getString("com.example.symefen.extra.ORIG_LON", ""));
                     // Delay and radius must be whole numbers. A value such as "150.5" fails and is
                     // answered with the internal error message.
-                    loiteringDelay = Integer.parseInt(localeBundle.getString("com.zenrotro.symefen.extra.LOITERING_DELAY", ""));
-                    radius = Integer.parseInt(localeBundle.getString("com.zenrotro.symefen.extra.RADIUS", ""));
+                    loiteringDelay = Integer.parseInt(localeBundle.getString("com.example.symefen.extra.LOITERING_DELAY", ""));
+                    radius = Integer.parseInt(localeBundle.getString("com.example.symefen.extra.RADIUS", ""));
                 }
                 catch(NumberFormatException e)
                 {
@@ -344,7 +344,7 @@ public class FireReceiver
             {
                 // Unlike adding, this path checks no name, so an empty or missing name is passed
                 // on.
-                String name = localeBundle.getString("com.zenrotro.symefen.extra.GEOFENCE_NAME");
+                String name = localeBundle.getString("com.example.symefen.extra.GEOFENCE_NAME");
                 intent = HelperService.createDeleteGeofenceIntent(context, intent, name);
             }
             break;
@@ -376,9 +376,9 @@ public class FireReceiver
     private void handleLocation(Context context, Intent intent, Bundle localeBundle)
     {
         // A missing START reads as false, which stops updates.
-        if(localeBundle.getBoolean("com.zenrotro.symefen.extra.START"))
+        if(localeBundle.getBoolean("com.example.symefen.extra.START"))
         {
-            if(localeBundle.getBoolean("com.zenrotro.symefen.extra.GET_LAST"))
+            if(localeBundle.getBoolean("com.example.symefen.extra.GET_LAST"))
             {
                 // Only the last-known-location path requires an ordered broadcast.
                 if(!isOrderedBroadcast())
@@ -410,12 +410,12 @@ public class FireReceiver
     
                 try
                 {
-                    interval = Long.parseLong(localeBundle.getString("com.zenrotro.symefen.extra.INTERVAL", ""));
-                    if(localeBundle.containsKey("com.zenrotro.symefen.extra.DISPLACEMENT"))
-                        minDistance = Float.parseFloat(localeBundle.getString("com.zenrotro.symefen.extra.DISPLACEMENT", ""));
+                    interval = Long.parseLong(localeBundle.getString("com.example.symefen.extra.INTERVAL", ""));
+                    if(localeBundle.containsKey("com.example.symefen.extra.DISPLACEMENT"))
+                        minDistance = Float.parseFloat(localeBundle.getString("com.example.symefen.extra.DISPLACEMENT", ""));
                     // Catching Exception also covers an UPD_TYPE outside the enum range. Any of
                     // these failures returns without setting a result code.
-                    updPriority = LocationRequest2.LocationPriority.values()[localeBundle.getInt("com.zenrotro.symefen.extra.UPD_TYPE")];
+                    updPriority = LocationRequest2.LocationPriority.values()[localeBundle.getInt("com.example.symefen.extra.UPD_TYPE")];
                 }
                 catch(Exception e)
                 {

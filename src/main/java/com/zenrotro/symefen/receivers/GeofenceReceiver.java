@@ -9,9 +9,9 @@ import com.zenrotro.symefen.ui.QueryGeofence;
 import com.zenrotro.symefen.ui.QueryGeofenceState;
 import com.google.android.gms.awareness.fence.FenceState;
 
-import e0.GeofenceTransition;
+import events.GeofenceEvent;
 
-import f0.PluginHelper;
+import plugin.PluginHelper;
 
 /**
  Receives Play Services geofence changed events
@@ -35,7 +35,7 @@ public class GeofenceReceiver
      @param name Name of geofence
      @param transition Transition to be sent
      **/
-    private void sendTransition(Context context, String name, GeofenceTransition transition)
+    private void sendTransition(Context context, String name, GeofenceEvent transition)
     {
         Bundle bundle = new Bundle();
         bundle.putString("com.zenrotro.symefen.services.extra.NAME", name);
@@ -73,19 +73,19 @@ public class GeofenceReceiver
                     // lastIndexOf strips only the final suffix, so "a_exit_enter" yields the name
                     // "a_exit".
                     final String name = fenceKey.substring(0, fenceKey.lastIndexOf("_enter"));
-                    sendTransition(context, name, GeofenceTransition.ENTER);
+                    sendTransition(context, name, GeofenceEvent.ENTER);
                 }
                 else if(fs.getFenceKey().endsWith("_exit"))
                 {
                     final String name = fenceKey.substring(0, fenceKey.lastIndexOf("_exit"));
-                    sendTransition(context, name, GeofenceTransition.EXIT);
+                    sendTransition(context, name, GeofenceEvent.EXIT);
                 }
                 else
                 {
                     // Any other true key is taken to be a dwelling fence, and it also triggers a
                     // state re-query.
                     final String name = fenceKey.substring(0, fenceKey.lastIndexOf("_dwelling"));
-                    sendTransition(context, name, GeofenceTransition.DWELLING);
+                    sendTransition(context, name, GeofenceEvent.DWELLING);
                     sendQueryState(context);
                 }
             }

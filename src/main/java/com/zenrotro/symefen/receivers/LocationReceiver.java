@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.zenrotro.symefen.ui.QueryLocation;
 import com.google.android.gms.location.LocationResult;
 
-import f0.PluginHelper;
+import plugin.PluginHelper;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
-import e0.NotificationHelper;
+import utils.NotificationHelper;
 
 /**
  Receives notification actions to open the location settings

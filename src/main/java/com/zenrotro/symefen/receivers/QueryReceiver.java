@@ -19,15 +19,15 @@ import com.google.android.gms.awareness.fence.FenceStateMap;
 import symefen.request.RequestHelper;
 import symefen.request.RequestType;
 
-import e0.GeofenceTransition;
-import e0.PendingIntentFlags;
+import events.GeofenceEvent;
+import utils.PendingIntentFlags;
 
-import f0.PluginHelper;
+import plugin.PluginHelper;
 
-import h0.ServiceStarter;
+import starter.ServiceStarter;
 
-import j0.FenceResult;
-import j0.FenceHelper;
+import fences.FenceResult;
+import fences.FenceHelper;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -69,7 +69,7 @@ public class QueryReceiver
         final boolean hasBundle = PluginHelper.PluginBundleHelper.hasBundle(intent.getExtras());
         
         String name = null;
-        GeofenceTransition trans = null;
+        GeofenceEvent trans = null;
         Location location = null;
         //Set only when pass-through data was actually received
         boolean received = false;
@@ -86,7 +86,7 @@ public class QueryReceiver
                 {
                     // A missing or unknown transition name leaves trans null rather than failing
                     // the query.
-                    trans = GeofenceTransition.valueOf(b.getString("com.zenrotro.symefen.services.extra.TRANS_TYPE"));
+                    trans = GeofenceEvent.valueOf(b.getString("com.zenrotro.symefen.services.extra.TRANS_TYPE"));
                 }
                 catch(Exception ignored){}
                 location = b.getParcelable("com.zenrotro.symefen.receiver.extra.LOCATION");
@@ -98,7 +98,7 @@ public class QueryReceiver
     
         if(BundleChecker.isValid(localeBundle))
         {
-            RequestType requestType = RequestType.values()[localeBundle.getInt("com.zenrotro.symefen.extra.TYPE")];
+            RequestType requestType = RequestType.values()[localeBundle.getInt("com.example.symefen.extra.TYPE")];
     
             switch (requestType)
             {
@@ -160,7 +160,7 @@ public class QueryReceiver
                 // FLAG_NO_CREATE makes getBroadcast return null rather than create an intent. So
                 // this only finds an existing registration that uses request code 0 and this
                 // receiver; when there is none, the query reports 18.
-                int pendingFlag = PendingIntentFlags.withFlags(PendingIntent.FLAG_NO_CREATE);
+                int pendingFlag = PendingIntentFlags.compat(PendingIntent.FLAG_NO_CREATE);
                 
                 final PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, pendingFlag);
                 if (pi == null)
@@ -170,7 +170,7 @@ public class QueryReceiver
                     return;
                 }
                 
-                final String geofences = localeBundle.getString("com.zenrotro.symefen.extra.GEOFENCES");
+                final String geofences = localeBundle.getString("com.example.symefen.extra.GEOFENCES");
                 
                 if (TextUtils.isEmpty(geofences))
                 {
@@ -194,7 +194,7 @@ public class QueryReceiver
                 // The query is given 6 seconds, and an unsuccessful result reports 17.
                 final FenceResult result = FenceHelper.await(fenceClient.queryFences(FenceQueryRequest.forFences(geofenceKeys)), 6L, TimeUnit.SECONDS);
     
-                if(!result.isSuccess())
+                if(!result.isSuccessful())
                 {
                     pendingResult.setResultCode(17);
                     pendingResult.finish();
@@ -292,11 +292,11 @@ public class QueryReceiver
      @param name Received geofence name
      @param trans Received transition
      **/
-    private void handleGeofenceEvent(Context context, Intent intent, Bundle localeBundle, String name, GeofenceTransition trans)
+    private void handleGeofenceEvent(Context context, Intent intent, Bundle localeBundle, String name, GeofenceEvent trans)
     {
         // CONDITIONS holds transition codes as decimal strings, and entries that are not integers
         // are skipped.
-        ArrayList<String> conditionsList = localeBundle.getStringArrayList("com.zenrotro.symefen.extra.CONDITIONS");
+        ArrayList<String> conditionsList = localeBundle.getStringArrayList("com.example.symefen.extra.CONDITIONS");
     
         if(conditionsList == null)
         {
@@ -304,7 +304,7 @@ public class QueryReceiver
             return;
         }
         
-        final String geofences = localeBundle.getString("com.zenrotro.symefen.extra.GEOFENCES");
+        final String geofences = localeBundle.getString("com.example.symefen.extra.GEOFENCES");
     
         if(TextUtils.isEmpty(geofences))
         {
@@ -326,7 +326,7 @@ public class QueryReceiver
                     {
                         // A name listed twice, or a code repeated in CONDITIONS, adds the geofence
                         // to %gtareas more than once.
-                        if(GeofenceTransition.fromCode(Integer.parseInt(sConditionCode)) == trans)
+                        if(GeofenceEvent.fromCode(Integer.parseInt(sConditionCode)) == trans)
                             inside.add(geofence);
                     } catch(NumberFormatException ignored){}
         }

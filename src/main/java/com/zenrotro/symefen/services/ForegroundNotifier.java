@@ -15,7 +15,7 @@ import androidx.core.app.TaskStackBuilder;
 import com.zenrotro.symefen.R;
 import com.zenrotro.symefen.ui.MainActivity;
 
-import notification.NotificationDispatcher;
+import utils.NotificationHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -103,13 +103,13 @@ public class ForegroundNotifier extends ContextWrapper{
             * Starting from API 26 we make a foreground service have
             * a visible notification item
             */
-            NotificationDispatcher.createChannel(this, NotificationDispatcher.Channel.ONGOING);
+            NotificationHelper.createChannel(this, NotificationHelper.NotificationChannelType.ONGOING);
 
             // The builder uses the ONGOING channel created just above, which has to exist on API
             // 26 and later before anything is posted to it.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     this,
-                    NotificationDispatcher.Channel.ONGOING.getId())
+                    NotificationHelper.NotificationChannelType.ONGOING.getId())
                     .setSmallIcon(config.getIconRes())
                     .setContentTitle(config.getTitle(this))
                     .setContentText(config.getText(this))

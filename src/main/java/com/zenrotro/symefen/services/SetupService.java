@@ -159,7 +159,7 @@ public class SetupService extends IntentService {
      */
     private void startGeofencing(final Intent hostIntent) {
         // The area list is read in full and the helper closed before any fence is built.
-        final AreaDbHelper dbHelper = SymeFen.from(getApplicationContext()).getAreaDbHelper();
+        final AreaDbHelper dbHelper = SymeFen.getInstance(getApplicationContext()).getDbHelper();
         final SQLiteDatabase db = dbHelper.getReadableDatabase();
         final List<MonitoringArea> areaList = dbHelper.getAreas(db);
         dbHelper.close();
@@ -185,18 +185,18 @@ public class SetupService extends IntentService {
                     receiver, PendingIntentFlags.compat(PendingIntent.FLAG_UPDATE_CURRENT));
 
             for (MonitoringArea area : areaList) {
-                // Each area gets three fences under keys derived from its id. For example, id 7
-                // gives "7_enter", "7_dwelling" and "7_exit". removeGeofence depends on these
+                // Each area gets three fences under keys derived from its name. For example, "home"
+                // gives "home_enter", "home_dwelling" and "home_exit". removeGeofence depends on these
                 // suffixes.
                 AwarenessFence enterFence = LocationFence.entering(area.getCenter().getLatitude(), area.getCenter().getLongitude(), area.getRadius());
                 // Dwell time is stored in seconds, so 60 becomes 60000 ms.
                 AwarenessFence dwellingFence = LocationFence.in(
-                        area.getCenter().getLatitude(), area.getCenter().getLongitude(), area.getRadius(), TimeUnit.SECONDS.toMillis(area.getDwellTime()));
+                        area.getCenter().getLatitude(), area.getCenter().getLongitude(), area.getRadius(), TimeUnit.SECONDS.toMillis(area.getDelay()));
                 AwarenessFence exitFence = LocationFence.exiting(area.getCenter().getLatitude(), area.getCenter().getLongitude(), area.getRadius());
 
-                builder.addFence(area.getId() + "_enter", enterFence, pendingIntent)
-                        .addFence(area.getId() + "_dwelling", dwellingFence, pendingIntent)
-                        .addFence(area.getId() + "_exit", exitFence, pendingIntent);
+                builder.addFence(area.getName() + "_enter", enterFence, pendingIntent)
+                        .addFence(area.getName() + "_dwelling", dwellingFence, pendingIntent)
+                        .addFence(area.getName() + "_exit", exitFence, pendingIntent);
             }
 
             final FenceClient fenceClient = Awareness.getFenceClient(this);
@@ -263,7 +263,7 @@ public class SetupService extends IntentService {
             return;
 
         AwarenessFence enterFence = LocationFence.entering(area.getCenter().getLatitude(), area.getCenter().getLongitude(), area.getRadius());
-        AwarenessFence dwellingFence = LocationFence.in(area.getCenter().getLatitude(), area.getCenter().getLongitude(), area.getRadius(), TimeUnit.SECONDS.toMillis(area.getDwellTime()));
+        AwarenessFence dwellingFence = LocationFence.in(area.getCenter().getLatitude(), area.getCenter().getLongitude(), area.getRadius(), TimeUnit.SECONDS.toMillis(area.getDelay()));
         AwarenessFence exitFence = LocationFence.exiting(area.getCenter().getLatitude(), area.getCenter().getLongitude(), area.getRadius());
 
         // The intent and request code match the marker, which exists because monitoring is active,
@@ -273,9 +273,9 @@ public class SetupService extends IntentService {
 
         final FenceClient fenceClient = Awareness.getFenceClient(this);
         FenceUpdateRequest.Builder builder = new FenceUpdateRequest.Builder()
-                .addFence(area.getId() + "_enter", enterFence, pendingIntent)
-                .addFence(area.getId() + "_dwelling", dwellingFence, pendingIntent)
-                .addFence(area.getId() + "_exit", exitFence, pendingIntent);
+                .addFence(area.getName() + "_enter", enterFence, pendingIntent)
+                .addFence(area.getName() + "_dwelling", dwellingFence, pendingIntent)
+                .addFence(area.getName() + "_exit", exitFence, pendingIntent);
 
         final FenceResult fenceResult = FenceHelper.await(fenceClient.updateFences(builder.build()), 30, TimeUnit.SECONDS);
 
@@ -295,9 +295,9 @@ public class SetupService extends IntentService {
         final FenceClient fenceClient = Awareness.getFenceClient(this);
         // These keys must match the suffixes used when the fences were added.
         FenceUpdateRequest.Builder builder = new FenceUpdateRequest.Builder()
-                .removeFence(area.getId() + "_enter")
-                .removeFence(area.getId() + "_dwelling")
-                .removeFence(area.getId() + "_exit");
+                .removeFence(area.getName() + "_enter")
+                .removeFence(area.getName() + "_dwelling")
+                .removeFence(area.getName() + "_exit");
 
         final FenceResult fenceResult = FenceHelper.await(fenceClient.updateFences(builder.build()), 30, TimeUnit.SECONDS);
 
@@ -315,7 +315,7 @@ public class SetupService extends IntentService {
             return;
 
         AwarenessFence enterFence = LocationFence.entering(area.getCenter().getLatitude(), area.getCenter().getLongitude(), area.getRadius());
-        AwarenessFence dwellingFence = LocationFence.in(area.getCenter().getLatitude(), area.getCenter().getLongitude(), area.getRadius(), TimeUnit.SECONDS.toMillis(area.getDwellTime()));
+        AwarenessFence dwellingFence = LocationFence.in(area.getCenter().getLatitude(), area.getCenter().getLongitude(), area.getRadius(), TimeUnit.SECONDS.toMillis(area.getDelay()));
         AwarenessFence exitFence = LocationFence.exiting(area.getCenter().getLatitude(), area.getCenter().getLongitude(), area.getRadius());
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
@@ -323,9 +323,9 @@ public class SetupService extends IntentService {
 
         final FenceClient fenceClient = Awareness.getFenceClient(this);
         FenceUpdateRequest.Builder builder = new FenceUpdateRequest.Builder()
-                .addFence(area.getId() + "_enter", enterFence, pendingIntent)
-                .addFence(area.getId() + "_dwelling", dwellingFence, pendingIntent)
-                .addFence(area.getId() + "_exit", exitFence, pendingIntent);
+                .addFence(area.getName() + "_enter", enterFence, pendingIntent)
+                .addFence(area.getName() + "_dwelling", dwellingFence, pendingIntent)
+                .addFence(area.getName() + "_exit", exitFence, pendingIntent);
 
         final FenceResult fenceResult = FenceHelper.await(fenceClient.updateFences(builder.build()), 30, TimeUnit.SECONDS);
 

@@ -13,7 +13,7 @@ import java.util.List;
 public class FireCompass extends GeoTaskActivity{
 
     @Override
-    protected List<String> getInfoItems() {
+    protected List<String> getFieldNames() {
         ArrayList<String> list = new ArrayList<>();
         // Each info item is "%variable", its title and its description, separated by newlines.
         list.add("%gtmagnorth\n" + getString(R.string.gtmagnorth_title) + "\n" +
@@ -33,7 +33,7 @@ public class FireCompass extends GeoTaskActivity{
     }
 
     @Override
-    protected Bundle buildArguments() {
+    protected Bundle buildExtras() {
         return CompassRequest.createCompassBundle();
     }
 
@@ -45,7 +45,7 @@ public class FireCompass extends GeoTaskActivity{
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState, Bundle extras) {
+    protected void initViews(Bundle savedInstanceState, Bundle extras) {
         // No input is needed, so the screen finishes as soon as its content would be created.
         finish();
     }

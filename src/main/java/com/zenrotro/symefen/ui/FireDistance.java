@@ -40,7 +40,7 @@ public class FireDistance extends GeoTaskActivity implements View.OnClickListene
     }
 
     @Override
-    protected Bundle buildArguments() {
+    protected Bundle buildExtras() {
         return DistanceRequest.createDistanceBundle(
                 this,
                 latitudeA.getText().toString(),
@@ -50,7 +50,7 @@ public class FireDistance extends GeoTaskActivity implements View.OnClickListene
     }
 
     @Override
-    protected List<String> getInfoItems() {
+    protected List<String> getFieldNames() {
         ArrayList<String> list = new ArrayList<>();
         list.add("%gtdistance\n" + getString(R.string.gtdistance_title) + "\n");
         return list;
@@ -58,17 +58,17 @@ public class FireDistance extends GeoTaskActivity implements View.OnClickListene
 
     @Override
     protected List<String> getExtraKeys() {
-        // These keys name the extras that onCreateContent reads back.
+        // These keys name the extras that initViews reads back.
         ArrayList<String> keys = new ArrayList<>();
-        keys.add("com.zenrotro.symefen.extra.DISTANCE_A_LAT");
-        keys.add("com.zenrotro.symefen.extra.DISTANCE_A_LON");
-        keys.add("com.zenrotro.symefen.extra.DISTANCE_B_LAT");
-        keys.add("com.zenrotro.symefen.extra.DISTANCE_B_LON");
+        keys.add("com.example.symefen.extra.DISTANCE_A_LAT");
+        keys.add("com.example.symefen.extra.DISTANCE_A_LON");
+        keys.add("com.example.symefen.extra.DISTANCE_B_LAT");
+        keys.add("com.example.symefen.extra.DISTANCE_B_LON");
         return keys;
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState, Bundle extras) {
+    protected void initViews(Bundle savedInstanceState, Bundle extras) {
 
         setContentView(R.layout.fire_distance);
 
@@ -100,19 +100,19 @@ public class FireDistance extends GeoTaskActivity implements View.OnClickListene
 
         // Saved extras are copied only on first creation, so that restored field text is not
         // overwritten after recreation.
-        if (savedInstanceState == null && isValidBundle(extras)) {
+        if (savedInstanceState == null && isBundleValid(extras)) {
 
-            latitudeA.setText(extras.getString("com.zenrotro.symefen.extra.DISTANCE_A_LAT"));
-            longitudeA.setText(extras.getString("com.zenrotro.symefen.extra.DISTANCE_A_LON"));
-            latitudeB.setText(extras.getString("com.zenrotro.symefen.extra.DISTANCE_B_LAT"));
-            longitudeB.setText(extras.getString("com.zenrotro.symefen.extra.DISTANCE_B_LON"));
+            latitudeA.setText(extras.getString("com.example.symefen.extra.DISTANCE_A_LAT"));
+            longitudeA.setText(extras.getString("com.example.symefen.extra.DISTANCE_A_LON"));
+            latitudeB.setText(extras.getString("com.example.symefen.extra.DISTANCE_B_LAT"));
+            longitudeB.setText(extras.getString("com.example.symefen.extra.DISTANCE_B_LON"));
 
         }
     }
 
     @Override
     public void onClick(View v) {
-        onVariableButtonClick(v.getId());
+        showVariableSelection(v.getId());
     }
 
     /**

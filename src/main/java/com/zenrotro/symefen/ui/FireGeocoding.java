@@ -72,7 +72,7 @@ public class FireGeocoding extends GeoTaskActivity implements
     }
 
     @Override
-    protected Bundle buildArguments() {
+    protected Bundle buildExtras() {
         if (modeSpinner.getSelectedItemPosition() == 0) {
             return GeocodingRequest.createCoordGeocodingBundle(
                     this,
@@ -86,7 +86,7 @@ public class FireGeocoding extends GeoTaskActivity implements
     }
 
     @Override
-    protected List<String> getInfoItems() {
+    protected List<String> getFieldNames() {
 
         /*
         * Return a different set of (preset) info items depending on
@@ -108,16 +108,16 @@ public class FireGeocoding extends GeoTaskActivity implements
 
         // The keys change with the mode, so only the extras the current mode writes are listed.
         if (modeSpinner.getSelectedItemPosition() == 0) {
-            keys.add("com.zenrotro.symefen.extra.GEOCODING_LAT");
-            keys.add("com.zenrotro.symefen.extra.GEOCODING_LON");
+            keys.add("com.example.symefen.extra.GEOCODING_LAT");
+            keys.add("com.example.symefen.extra.GEOCODING_LON");
         } else {
-            keys.add("com.zenrotro.symefen.extra.GEOCODING_ADDRESS");
+            keys.add("com.example.symefen.extra.GEOCODING_ADDRESS");
         }
         return keys;
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState, Bundle extras) {
+    protected void initViews(Bundle savedInstanceState, Bundle extras) {
         setContentView(R.layout.activity_geocoding);
 
         // input fields
@@ -145,15 +145,15 @@ public class FireGeocoding extends GeoTaskActivity implements
         setupVariableButton(inputAction, addressField);
         inputAction.setOnClickListener(this);
 
-        if (savedInstanceState == null && isValidBundle(extras)) {
+        if (savedInstanceState == null && isBundleValid(extras)) {
             // A missing lookup flag reads as false, which selects address input (position 1).
-            if (extras.getBoolean("com.zenrotro.symefen.extra.GEOCODING_ADDRESS_LOOKUP")) {
+            if (extras.getBoolean("com.example.symefen.extra.GEOCODING_ADDRESS_LOOKUP")) {
                 modeSpinner.setSelection(0);
-                latitudeField.setText(extras.getString("com.zenrotro.symefen.extra.GEOCODING_LAT"));
-                longitudeField.setText(extras.getString("com.zenrotro.symefen.extra.GEOCODING_LON"));
+                latitudeField.setText(extras.getString("com.example.symefen.extra.GEOCODING_LAT"));
+                longitudeField.setText(extras.getString("com.example.symefen.extra.GEOCODING_LON"));
             } else {
                 modeSpinner.setSelection(1);
-                addressField.setText(extras.getString("com.zenrotro.symefen.extra.GEOCODING_ADDRESS"));
+                addressField.setText(extras.getString("com.example.symefen.extra.GEOCODING_ADDRESS"));
                 coordinatesLayout.setVisibility(View.GONE);
                 addressLayout.setVisibility(View.VISIBLE);
             }
@@ -224,6 +224,6 @@ public class FireGeocoding extends GeoTaskActivity implements
 
     @Override
     public void onClick(View v) {
-        onVariableButtonClick(v.getId());
+        showVariableSelection(v.getId());
     }
 }

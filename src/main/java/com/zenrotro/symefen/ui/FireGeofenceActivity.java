@@ -12,9 +12,9 @@ import android.widget.Toast;
 import com.zenrotro.symefen.R;
 
 import symefen.request.GeofenceRequest;
-import symefen.request.GeofenceRequest.SubType;
+import symefen.request.GeofenceRequest.GeofenceSubType;
 
-import base.GeoTaskActivity;
+import plugin.GeoTaskActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -107,22 +107,22 @@ public class FireGeofenceActivity
 		// Prefill only on first creation. After a recreation the widgets keep their restored
 		// state, which this would overwrite.
 		if(savedBundle==null && isBundleValid(startBundle)) {
-			String type = startBundle.getString("com.zenrotro.symefen.extra.SUB_TYPE");
+			String type = startBundle.getString("com.example.symefen.extra.SUB_TYPE");
 			// Any other sub type, including a missing one, is treated as delete.
-			if(SubType.ADD_MODIFY_GEOFENCE.toString().equals(type)) {
+			if(GeofenceSubType.ADD_MODIFY_GEOFENCE.toString().equals(type)) {
 				actionSpinner.setSelection(0);
 				nameEdit.setText(startBundle
-						.getString("com.zenrotro.symefen.extra.GEOFENCE_NAME"));
-				radiusEdit.setText(startBundle.getString("com.zenrotro.symefen.extra.RADIUS"));
-				latitudeEdit.setText(startBundle.getString("com.zenrotro.symefen.extra.ORIG_LAT"));
-				longitudeEdit.setText(startBundle.getString("com.zenrotro.symefen.extra.ORIG_LON"));
-				loiteringEdit.setText(startBundle.getString("com.zenrotro.symefen.extra.LOITERING_DELAY"));
+						.getString("com.example.symefen.extra.GEOFENCE_NAME"));
+				radiusEdit.setText(startBundle.getString("com.example.symefen.extra.RADIUS"));
+				latitudeEdit.setText(startBundle.getString("com.example.symefen.extra.ORIG_LAT"));
+				longitudeEdit.setText(startBundle.getString("com.example.symefen.extra.ORIG_LON"));
+				loiteringEdit.setText(startBundle.getString("com.example.symefen.extra.LOITERING_DELAY"));
 				
 			}
 			else {
 				actionSpinner.setSelection(1);
 				nameEdit.setText(startBundle
-						.getString("com.zenrotro.symefen.extra.GEOFENCE_NAME"));
+						.getString("com.example.symefen.extra.GEOFENCE_NAME"));
 			}
 		}
 
@@ -273,11 +273,11 @@ public class FireGeofenceActivity
 		// Add or modify lists its five keys. Delete falls back to the superclass list.
 		if(actionSpinner.getSelectedItemPosition()==0) {
 			ArrayList<String> result = new ArrayList<String>();
-			result.add("com.zenrotro.symefen.extra.GEOFENCE_NAME");
-			result.add("com.zenrotro.symefen.extra.LOITERING_DELAY");
-			result.add("com.zenrotro.symefen.extra.ORIG_LAT");
-			result.add("com.zenrotro.symefen.extra.ORIG_LON");
-			result.add("com.zenrotro.symefen.extra.RADIUS");
+			result.add("com.example.symefen.extra.GEOFENCE_NAME");
+			result.add("com.example.symefen.extra.LOITERING_DELAY");
+			result.add("com.example.symefen.extra.ORIG_LAT");
+			result.add("com.example.symefen.extra.ORIG_LON");
+			result.add("com.example.symefen.extra.RADIUS");
 			return result;
 		}
 		else {

@@ -16,7 +16,7 @@ import com.zenrotro.symefen.R;
 import symefen.request.LocationRequest2;
 import symefen.request.LocationRequest2.LocationPriority;
 
-import base.GeoTaskActivity;
+import plugin.GeoTaskActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,15 +147,15 @@ public class FireLocation extends GeoTaskActivity
 		buttons.add(dbutton);
 		// Prefill only on first creation, so restored widget state is not overwritten.
 		if(saved == null && isBundleValid(startBundle)) {
-			boolean start = startBundle.getBoolean("com.zenrotro.symefen.extra.START");
+			boolean start = startBundle.getBoolean("com.example.symefen.extra.START");
 			if (start) {
 				actionSpinner.setSelection(0);
-				intervalEdit.setText(startBundle.getString("com.zenrotro.symefen.extra.INTERVAL"));
-				displacementEdit.setText(startBundle.getString("com.zenrotro.symefen.extra.DISPLACEMENT", ""));
+				intervalEdit.setText(startBundle.getString("com.example.symefen.extra.INTERVAL"));
+				displacementEdit.setText(startBundle.getString("com.example.symefen.extra.DISPLACEMENT", ""));
 				// UPD_TYPE holds an ordinal into LocationPriority.values(). A missing key reads 0,
 				// the first constant, and an out-of-range value throws. Reordering the enum
 				// changes what stored values mean.
-				LocationPriority updType = LocationRequest2.LocationPriority.values()[startBundle.getInt("com.zenrotro.symefen.extra.UPD_TYPE")];
+				LocationPriority updType = LocationRequest2.LocationPriority.values()[startBundle.getInt("com.example.symefen.extra.UPD_TYPE")];
 				switch(updType) {
 				case BALANCED:
 					radioGroup.check(R.id.radioBalanced);
@@ -172,7 +172,7 @@ public class FireLocation extends GeoTaskActivity
 				default:
 					break;
 				}
-				boolean last = startBundle.getBoolean("com.zenrotro.symefen.extra.GET_LAST");
+				boolean last = startBundle.getBoolean("com.example.symefen.extra.GET_LAST");
 				startSwitch.setChecked(last);
 			}
 			else {

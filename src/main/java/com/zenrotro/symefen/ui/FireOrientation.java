@@ -6,7 +6,7 @@ import com.zenrotro.symefen.R;
 
 import symefen.request.OrientationRequest;
 
-import base.GeoTaskActivity;
+import plugin.GeoTaskActivity;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import com.zenrotro.symefen.R;
 
 import symefen.request.MonitorStatusRequest;
 
-import base.GeoTaskActivity;
+import plugin.GeoTaskActivity;
 import base.MonitorTypeItem;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class FireQueryStatusActivity extends GeoTaskActivity {
 		monitorSpinner.setAdapter(adapter);
 		if(bundle == null && isBundleValid(startBundle)) {
 			// A missing key reads 0, which selects the geofence entry.
-			int intentType = startBundle.getInt("com.zenrotro.symefen.extra.MONITOR_TYPE");
+			int intentType = startBundle.getInt("com.example.symefen.extra.MONITOR_TYPE");
 			monitorSpinner.setSelection(MonitorTypeItem.findPosition(adapter, intentType));
 		}
 	}

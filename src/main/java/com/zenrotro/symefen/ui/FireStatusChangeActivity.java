@@ -7,7 +7,7 @@ import com.zenrotro.symefen.R;
 
 import symefen.request.StatusChangeRequest;
 
-import base.GeoTaskActivity;
+import plugin.GeoTaskActivity;
 
 public class FireStatusChangeActivity extends GeoTaskActivity {
 	private Switch statusSwitch;
@@ -35,7 +35,7 @@ public class FireStatusChangeActivity extends GeoTaskActivity {
 		statusSwitch = (Switch) findViewById(R.id.switch1);
 		// Prefill only on first creation. A missing STATUS reads false, leaving the switch off.
 		if(savedBundle == null && isBundleValid(startBundle)) {
-			statusSwitch.setChecked(startBundle.getBoolean("com.zenrotro.symefen.extra.STATUS"));
+			statusSwitch.setChecked(startBundle.getBoolean("com.example.symefen.extra.STATUS"));
 		}
 		
 	}

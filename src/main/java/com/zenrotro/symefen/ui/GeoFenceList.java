@@ -27,7 +27,7 @@ import android.widget.ImageButton;
 import com.zenrotro.symefen.R;
 import com.zenrotro.symefen.core.MonitoringArea;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import app.ui.AreaSaveFragment;
 
@@ -38,8 +38,8 @@ import java.util.List;
 import list.AreaLoader;
 import list.FabScrollListener;
 
-import permission.PermissionCallback;
-import permission.PermissionChecker;
+import permissions.PermissionCallback;
+import permissions.PermissionChecker;
 
 import transfer.ExportFragment;
 import transfer.ImportFragment;
@@ -389,7 +389,7 @@ public class GeoFenceList extends ListActivity implements LoaderManager.LoaderCa
             // leaves the highlight on the old positions. The null check covers getView running
             // before onCreate has assigned the lists.
             if (selectedPositions != null && selectedPositions.contains(position)) {
-                v.setBackgroundColor(ColorUtils.getColor(getContext(), R.color.accent));
+                v.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.accent));
             } else {
                 // Recycled views may still carry the accent color, so unselected rows must be
                 // reset explicitly.

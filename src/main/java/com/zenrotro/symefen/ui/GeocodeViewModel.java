@@ -7,7 +7,7 @@ import android.location.Geocoder;
 import android.os.AsyncTask;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -34,7 +34,7 @@ public class GeocodeViewModel extends BaseViewModel
         LatLng latLng;
     }
 
-    private l_2<GeocodeResult> result;
+    private MutableLiveData<GeocodeResult> result;
 
     @SuppressLint("StaticFieldLeak")
     private void geocode(String addressName) {
@@ -75,7 +75,7 @@ public class GeocodeViewModel extends BaseViewModel
             @Override
             protected void onPostExecute(GeocodeResult geocodeResult) {
 
-                result.h(geocodeResult);
+                result.setValue(geocodeResult);
             }
         };
 
@@ -90,7 +90,7 @@ public class GeocodeViewModel extends BaseViewModel
      */
     public LiveData<GeocodeResult> lookupAddress(String address) {
         if (result == null) {
-            result = new l_2<GeocodeResult>();
+            result = new MutableLiveData<GeocodeResult>();
         }
         geocode(address);
         return result;

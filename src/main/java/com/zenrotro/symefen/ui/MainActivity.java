@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.apipas.easyflow.android.FlowContext;
 import com.apipas.easyflow.android.c_2;
@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements PermissionCallback {
 
     /**
      * POST_NOTIFICATIONS exists only from API 33. Request code 1 routes the answer through
-     * onRequestPermissionsResult to foregroundPermissionStep; when requestPermissions returns
+     * onRequestPermissionsResult to foregroundPermissionStep; when checkOrRequest returns
      * true, that step is reached at once instead.
      */
     private void showForegroundStep(e_2 fStep, FlowContext c) {
@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements PermissionCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionSetMap.put(Manifest.permission.POST_NOTIFICATIONS, 0);
         }
-        if (permissionHelper.requestPermissions(permissionSetMap, 1)) {
+        if (permissionHelper.checkOrRequest(permissionSetMap, 1)) {
             foregroundPermissionStep.h(c);
         }
     }
@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements PermissionCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             HashMap<String, Integer> permissionSetMap = new HashMap<>();
             permissionSetMap.put(Manifest.permission.ACCESS_BACKGROUND_LOCATION, 0);
-            if (permissionHelper.requestPermissions(permissionSetMap, 2)) {
+            if (permissionHelper.checkOrRequest(permissionSetMap, 2)) {
                 backgroundPermissionStep.h(c);
             }
         } else {
@@ -194,7 +194,7 @@ public class MainActivity extends Activity implements PermissionCallback {
         settingsFragment.setLocationStatus(LocationHelperService.isLocationTracking(this));
         // Registered for the activity's whole lifetime, so refresh broadcasts update the status
         // even while the activity is stopped. onDestroy undoes this.
-        LocalBroadcaster.getInstance(this).registerReceiver(refreshReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, filter);
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // A non-zero code means Play services is missing or unusable. The error dialog is shown,
         // but startup continues.
@@ -214,7 +214,7 @@ public class MainActivity extends Activity implements PermissionCallback {
         super.onDestroy();
         // Dismissing the alert here avoids leaking its window if the activity is destroyed while
         // the alert is showing.
-        LocalBroadcaster.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

@@ -55,7 +55,7 @@ public class QueryGeofence extends GeoTaskActivity implements View.OnClickListen
     }
 
     @Override
-    protected String buildQueryText() {
+    protected String getBlurb() {
         String ret = "";
         // Rows that were checked and then unchecked can stay in the array with value false, so
         // each value is tested.
@@ -74,19 +74,19 @@ public class QueryGeofence extends GeoTaskActivity implements View.OnClickListen
     }
 
     @Override
-    protected Bundle buildQueryBundle() {
+    protected Bundle buildExtras() {
         ArrayList<String> events = new ArrayList<String>();
         SparseBooleanArray positions = eventList.getCheckedItemPositions();
         for (int i = 0; i < positions.size(); i++) {
             // This relies on the order of R.array.events matching the GeofenceEvent positions.
             if (positions.valueAt(i))
-                events.add(GeofenceEvent.fromPosition(positions.keyAt(i)).getLabel().toString());
+                events.add(Integer.toString(GeofenceEvent.fromPosition(positions.keyAt(i)).getCode()));
         }
         return GeofenceEventQuery.createGeofenceEventBundle(areaText.getText().toString(), events);
     }
 
     @Override
-    protected List<String> getVariableDescriptions() {
+    protected List<String> getFieldNames() {
         ArrayList<String> ret = new ArrayList<String>();
         ret.add("%gtareas()\n" + getString(R.string.gtareas_title) + "\n");
         ret.add("%gtevent\n" + getString(R.string.gtevent_title) + "\n");
@@ -95,7 +95,7 @@ public class QueryGeofence extends GeoTaskActivity implements View.OnClickListen
     }
 
     @Override
-    protected void setUpView(Bundle savedInstanceState, Bundle extras) {
+    protected void initViews(Bundle savedInstanceState, Bundle extras) {
         setContentView(R.layout.activity_query_geofence_event);
 
         eventList = (ListView) findViewById(R.id.listViewEvents);
@@ -105,7 +105,7 @@ public class QueryGeofence extends GeoTaskActivity implements View.OnClickListen
         imageButtonAreas.setOnClickListener(this);
 
         ImageButton imageButtonVar = (ImageButton) findViewById(R.id.imageButtonAreaVar);
-        bindVariableButton(imageButtonVar, areaText);
+        setupVariableButton(imageButtonVar, areaText);
         imageButtonVar.setOnClickListener(this);
 
         eventNames = getResources().getStringArray(R.array.events);
@@ -118,8 +118,8 @@ public class QueryGeofence extends GeoTaskActivity implements View.OnClickListen
 
         // Extras fill the form only on first creation, so state restored after a configuration
         // change is not overwritten.
-        if (savedInstanceState == null && hasExtras(extras)) {
-            ArrayList<String> events = extras.getStringArrayList("com.zenrotro.symefen.extra.CONDITIONS");
+        if (savedInstanceState == null && isBundleValid(extras)) {
+            ArrayList<String> events = extras.getStringArrayList("com.example.symefen.extra.CONDITIONS");
             if (events != null) {
                 for (String event : events) {
                     try {
@@ -127,14 +127,14 @@ public class QueryGeofence extends GeoTaskActivity implements View.OnClickListen
                         // rows by the event's ordinal, so the enum order must match the list
                         // order.
                         int id = Integer.parseInt(event);
-                        GeofenceEvent e = GeofenceEvent.fromId(id);
+                        GeofenceEvent e = GeofenceEvent.fromCode(id);
                         eventList.setItemChecked(e.ordinal(), true);
                     } catch (NumberFormatException ignored) {
                     }
                 }
             }
 
-            String areas = extras.getString("com.zenrotro.symefen.extra.GEOFENCES");
+            String areas = extras.getString("com.example.symefen.extra.GEOFENCES");
             areaText.setText(areas);
         }
     }
@@ -142,12 +142,12 @@ public class QueryGeofence extends GeoTaskActivity implements View.OnClickListen
     @Override
     protected List<String> getExtraKeys() {
         ArrayList<String> extras = new ArrayList<String>();
-        extras.add("com.zenrotro.symefen.extra.GEOFENCES");
+        extras.add("com.example.symefen.extra.GEOFENCES");
         return extras;
     }
 
     @Override
-    public boolean isInputValid() {
+    public boolean validateInput() {
         // Areas are checked before events, so at most one toast is shown.
         if (areaText.getText().toString().isEmpty()) {
             Toast.makeText(this, R.string.no_areas, Toast.LENGTH_SHORT).show();
@@ -168,7 +168,7 @@ public class QueryGeofence extends GeoTaskActivity implements View.OnClickListen
             AreaPickerFragment dialog = new AreaPickerFragment();
             getFragmentManager().beginTransaction().add(dialog, AreaPickerFragment.TAG).commit();
         } else
-            insertVariable(v.getId());
+            showVariableSelection(v.getId());
     }
 
     @Override

@@ -27,14 +27,14 @@ public class QueryGeofenceState extends GeoTaskActivity implements View.OnClickL
     }
 
     @Override
-    protected String buildQueryText() {
+    protected String getBlurb() {
         // The area text, which may hold a variable, is formatted into the blurb shown for the
         // configured query.
         return getString(R.string.blurb_mon_geo_state, areaText.getText().toString());
     }
 
     @Override
-    protected List<String> getVariableDescriptions() {
+    protected List<String> getFieldNames() {
         ArrayList<String> ret = new ArrayList<String>();
         ret.add("%gtareas()\n" + getString(R.string.gtareas_title) + "\n");
 
@@ -42,7 +42,7 @@ public class QueryGeofenceState extends GeoTaskActivity implements View.OnClickL
     }
 
     @Override
-    protected void setUpView(Bundle savedInstanceState, Bundle extras) {
+    protected void initViews(Bundle savedInstanceState, Bundle extras) {
         setContentView(R.layout.activity_query_geofence_state);
 
         areaText = (EditText) findViewById(R.id.editTextAreas);
@@ -51,25 +51,25 @@ public class QueryGeofenceState extends GeoTaskActivity implements View.OnClickL
         imageButtonAreas.setOnClickListener(this);
 
         ImageButton imageButtonVar = (ImageButton) findViewById(R.id.imageButtonAreaVar);
-        bindVariableButton(imageButtonVar, areaText);
+        setupVariableButton(imageButtonVar, areaText);
         imageButtonVar.setOnClickListener(this);
 
         // Extras fill the field only on first creation, so text restored after a configuration
         // change is kept.
-        if (savedInstanceState == null && hasExtras(extras)) {
-            areaText.setText(extras.getString("com.zenrotro.symefen.extra.GEOFENCES"));
+        if (savedInstanceState == null && isBundleValid(extras)) {
+            areaText.setText(extras.getString("com.example.symefen.extra.GEOFENCES"));
         }
     }
 
     @Override
     protected List<String> getExtraKeys() {
         ArrayList<String> extras = new ArrayList<String>();
-        extras.add("com.zenrotro.symefen.extra.GEOFENCES");
+        extras.add("com.example.symefen.extra.GEOFENCES");
         return extras;
     }
 
     @Override
-    public boolean isInputValid() {
+    public boolean validateInput() {
         // Only an empty area field is rejected. Any other text is accepted as is, including a
         // variable.
         if (areaText.getText().toString().isEmpty()) {
@@ -82,17 +82,17 @@ public class QueryGeofenceState extends GeoTaskActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        // Any other click, including the variable button, goes to insertVariable with the view's
+        // Any other click, including the variable button, goes to showVariableSelection with the view's
         // id.
         if (v.getId() == R.id.imageButtonArea) {
             AreaPickerFragment dialog = new AreaPickerFragment();
             getFragmentManager().beginTransaction().add(dialog, AreaPickerFragment.TAG).commit();
         } else
-            insertVariable(v.getId());
+            showVariableSelection(v.getId());
     }
 
     @Override
-    protected Bundle buildQueryBundle() {
+    protected Bundle buildExtras() {
         return GeofenceStateQuery.createGeofenceStateBundle(areaText.getText().toString());
     }
 

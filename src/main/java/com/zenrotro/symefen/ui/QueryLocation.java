@@ -21,22 +21,22 @@ public class QueryLocation extends GeoTaskActivity
     }
 
     @Override
-    protected String buildQueryText() {
+    protected String getBlurb() {
         return getString(R.string.blurb_location);
     }
 
     @Override
-    protected Bundle buildQueryBundle() {
+    protected Bundle buildExtras() {
         return LocationQuery.createLocationQueryBundle(this);
     }
 
     @Override
-    protected List<String> getVariableDescriptions() {
+    protected List<String> getFieldNames() {
         return Arrays.asList(buildDescriptions());
     }
 
     @Override
-    protected void setUpView(Bundle savedInstanceState, Bundle extras) {
+    protected void initViews(Bundle savedInstanceState, Bundle extras) {
         // No layout is set, and the activity closes as soon as the view would be set up.
         finish();
     }
@@ -56,7 +56,7 @@ public class QueryLocation extends GeoTaskActivity
     }
 
     @Override
-    public boolean isInputValid() {
+    public boolean validateInput() {
         return true;
     }
 }

@@ -101,7 +101,7 @@ public class GeoFenceDetailsFragment extends PreferenceFragment implements Prefe
         delayPreference.setSummary(area.getDelay() + " s");
     }
 
-    public void saveArea(MonitoringArea area, boolean update){
+    public void saveArea(MonitoringArea area, boolean isNew){
         if(namePreference.getEditText().getText().toString().isEmpty()){
             Toast.makeText(getActivity(), R.string.name_empty, Toast.LENGTH_SHORT).show();
             return;
@@ -126,7 +126,7 @@ public class GeoFenceDetailsFragment extends PreferenceFragment implements Prefe
                 return;
             }
             SaveAreaTask task = new SaveAreaTask(SymeFen.getInstance(getActivity().getApplicationContext()), area);
-            if (update)
+            if (!isNew)
                 task.markAsUpdate();
             task.execute();
         }
