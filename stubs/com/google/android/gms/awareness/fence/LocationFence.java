@@ -4,6 +4,8 @@ package com.google.android.gms.awareness.fence;
 
 import android.location.Location;
 
+import java.util.Locale;
+
 /**
  * Builds fences on a circle around a point.
  */
@@ -71,7 +73,7 @@ public final class LocationFence {
 
         @Override
         public String toString() {
-            return "LocationFence." + kind.name().toLowerCase() + "(" + latitude + ", " + longitude
+            return "LocationFence." + kind.name().toLowerCase(Locale.ROOT) + "(" + latitude + ", " + longitude
                     + ", " + radius + (kind == Kind.IN ? ", " + dwellTimeMillis : "") + ")";
         }
     }
