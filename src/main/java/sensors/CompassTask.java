@@ -2,14 +2,9 @@ package sensors;
 
 import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorEvent;
-import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.os.Handler;
-import android.os.HandlerThread;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * Reads the accelerometer and the magnetic-field sensor once each and computes the azimuth.
@@ -25,8 +20,8 @@ public class CompassTask implements Callable<Float> {
      */
     public CompassTask(Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        accelerometer = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        magnetometer = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         if (accelerometer == null || magnetometer == null)
             throw new UnsupportedOperationException("Accelerometer or magnetic field sensor missing");
     }
@@ -37,50 +32,11 @@ public class CompassTask implements Callable<Float> {
      */
     @Override
     public Float call() throws InterruptedException {
-        final float[] gravity = new float[3];
-        final float[] geomagnetic = new float[3];
-        final CountDownLatch gravityRead = new CountDownLatch(1);
-        final CountDownLatch geomagneticRead = new CountDownLatch(1);
-
-        final SensorEventListener listener = new SensorEventListener() {
-            @Override
-            public void onSensorChanged(SensorEvent event) {
-                // Events are reused by the system, so the values are copied.
-                synchronized (gravity) {
-                    if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER && gravityRead.getCount() > 0) {
-                        System.arraycopy(event.values, 0, gravity, 0, 3);
-                        gravityRead.countDown();
-                    } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD && geomagneticRead.getCount() > 0) {
-                        System.arraycopy(event.values, 0, geomagnetic, 0, 3);
-                        geomagneticRead.countDown();
-                    }
-                }
-            }
-
-            @Override
-            public void onAccuracyChanged(Sensor sensor, int accuracy) {
-            }
-        };
-
-        // The caller's thread has no looper, so the readings arrive on a thread of their own.
-        final HandlerThread thread = new HandlerThread("CompassTask");
-        thread.start();
-        try {
-            final Handler handler = new Handler(thread.getLooper());
-            sensorManager.registerListener(listener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL, handler);
-            sensorManager.registerListener(listener, magnetometer, SensorManager.SENSOR_DELAY_NORMAL, handler);
-            gravityRead.await();
-            geomagneticRead.await();
-        } finally {
-            sensorManager.unregisterListener(listener);
-            thread.quit();
-        }
+        final float[][] readings = SensorReadings.readOnce(sensorManager, accelerometer, magnetometer);
 
         final float[] rotation = new float[9];
-        synchronized (gravity) {
-            if (!SensorManager.getRotationMatrix(rotation, null, gravity, geomagnetic))
-                return null;
-        }
+        if (!SensorManager.getRotationMatrix(rotation, null, readings[0], readings[1]))
+            return null;
         final float[] orientation = new float[3];
         SensorManager.getOrientation(rotation, orientation);
         return orientation[0];

@@ -147,8 +147,10 @@ public class SensorService extends IntentService {
         if (!PermissionChecker.check(
                 this,
                 permissions.toArray(new String[0]),
-                R.string.tap_here))
+                R.string.tap_here)) {
             ResultSender.sendResult(this, hostIntent, 2, null);
+            return;
+        }
 
         CompassTask compassTask;
         try {
@@ -209,8 +211,10 @@ public class SensorService extends IntentService {
         if (!PermissionChecker.check(
                 this,
                 permissions.toArray(new String[0]),
-                R.string.tap_here))
+                R.string.tap_here)) {
             ResultSender.sendResult(this, hostIntent, 2, null);
+            return;
+        }
 
         OrientationTask orientationTask;
         try {

@@ -2,65 +2,42 @@ package com.zenrotro.symefen.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.zenrotro.symefen.Host;
+import com.zenrotro.symefen.Places;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.stream.Collectors;
 
 import symefen.request.CompassRequest;
 import symefen.request.GeocodingRequest;
 import symefen.request.OrientationRequest;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LookupAndSensorTest.Places.class)
+@Config(shadows = Places.class)
 public class LookupAndSensorTest {
-
-    /** The geocoder's backend: knows the places a test gives it. */
-    @Implements(Geocoder.class)
-    public static class Places {
-        static List<Address> known = List.of();
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            return known.stream().filter(a -> Math.abs(a.getLatitude() - lat) + Math.abs(a.getLongitude() - lon) < 0.001)
-                    .limit(max).collect(Collectors.toList());
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            return known.stream().filter(a -> name.equals(a.getFeatureName())).limit(max).collect(Collectors.toList());
-        }
-    }
 
     private final Host host = new Host();
     private final SensorManager sensorManager = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
@@ -150,5 +127,9 @@ public class LookupAndSensorTest {
         Host.Answer answer = run(OrientationRequest.createOrientationBundle(), new float[] {Sensor.TYPE_ACCELEROMETER, 0.3f, 0.2f, -9.6f});
         assertEquals(Activity.RESULT_OK, answer.code);
         assertEquals("-10", answer.vars.getString("%gtzaxis"));
+        // without location permission it fails once and reads nothing
+        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        assertEquals(2, run(OrientationRequest.createOrientationBundle()).code);
+        assertTrue(host.completions.isEmpty());
     }
 }

@@ -106,6 +106,11 @@ public class MonitoringTest {
     @Test
     public void startAndStopMonitoringRegisterAndRemoveTheFences() {
         host.grantLocation();
+        Host.Answer empty = monitoring(true);
+        assertEquals(2, empty.code);
+        assertEquals(host.app.getString(R.string.area_db_empty), empty.vars.getString("%errmsg"));
+        assertFalse(SetupService.isGeofenceActive(host.app));
+
         store("home", 45, 9);
         store("work", 46, 10);
         final int[] refreshed = {0};

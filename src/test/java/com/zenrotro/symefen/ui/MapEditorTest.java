@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -17,6 +16,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.zenrotro.symefen.Host;
+import com.zenrotro.symefen.Places;
 import com.zenrotro.symefen.R;
 import com.zenrotro.symefen.core.AreaDbHelper;
 import com.zenrotro.symefen.core.SymeFen;
@@ -27,39 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapEditorTest {
-
-    /** Plays the geocoder's backend: it knows Milano only. */
-    @Implements(Geocoder.class)
-    public static class Places {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            List<Address> found = new ArrayList<>();
-            if (name.equals("Milano")) {
-                Address a = new Address(Locale.ITALY);
-                a.setLatitude(45.46);
-                a.setLongitude(9.19);
-                found.add(a);
-            }
-            return found;
-        }
-    }
 
     private static final LatLng POINT = new LatLng(45.5, 9.25);
 
@@ -163,6 +139,11 @@ public class MapEditorTest {
     @Test
     @Config(shadows = Places.class)
     public void placeSearchMovesToAKnownPlace() {
+        Address milano = new Address(Locale.ITALY);
+        milano.setFeatureName("Milano");
+        milano.setLatitude(45.46);
+        milano.setLongitude(9.19);
+        Places.known = List.of(milano);
         GeoFenceMapActivity editor = fromAddButton();
         GoogleMap map = map(editor);
         search(editor, "Milano");
