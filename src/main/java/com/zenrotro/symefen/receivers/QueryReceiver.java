@@ -259,29 +259,35 @@ public class QueryReceiver
     private void handleLocation(Location location, Intent intent)
     {
         if(PluginHelper.ConditionHelper.isQueried(intent.getExtras()))
-        {
-        
-            Bundle results = new Bundle();
-        
-            // Optional fields are added only when the fix has them; latitude, longitude and time
-            // are always sent.
-            if(location.hasSpeed())
-                results.putString("%gtspeed", Float.toString(location.getSpeed()));
-            if(location.hasAccuracy())
-                results.putString("%gtaccuracy", Float.toString(location.getAccuracy()));
-            if(location.hasAltitude())
-                results.putString("%gtaltitude", Double.toString(location.getAltitude()));
-            if(location.hasBearing())
-                results.putString("%gtbearing", Float.toString(location.getBearing()));
-        
-            results.putString("%gtlatitude", Double.toString(location.getLatitude()));
-            results.putString("%gtlongitude", Double.toString(location.getLongitude()));
-            // This is milliseconds since the epoch, in UTC.
-            results.putString("%gttime", Long.toString(location.getTime()));
-            
-            PluginHelper.putResults(getResultExtras(true), results);
-        }
+            PluginHelper.putResults(getResultExtras(true), locationResults(location));
         setResultCode(16);
+    }
+    
+    /**
+     Builds the variables of a location fix
+     @param location Location fix
+     @return The variables
+     **/
+    public static Bundle locationResults(Location location)
+    {
+        Bundle results = new Bundle();
+    
+        // Optional fields are added only when the fix has them; latitude, longitude and time
+        // are always sent.
+        if(location.hasSpeed())
+            results.putString("%gtspeed", Float.toString(location.getSpeed()));
+        if(location.hasAccuracy())
+            results.putString("%gtaccuracy", Float.toString(location.getAccuracy()));
+        if(location.hasAltitude())
+            results.putString("%gtaltitude", Double.toString(location.getAltitude()));
+        if(location.hasBearing())
+            results.putString("%gtbearing", Float.toString(location.getBearing()));
+    
+        results.putString("%gtlatitude", Double.toString(location.getLatitude()));
+        results.putString("%gtlongitude", Double.toString(location.getLongitude()));
+        // This is milliseconds since the epoch, in UTC.
+        results.putString("%gttime", Long.toString(location.getTime()));
+        return results;
     }
     
     /**

@@ -1,16 +1,11 @@
 package com.zenrotro.symefen.services;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
-import android.os.PowerManager;
 import android.text.TextUtils;
 
-import androidx.annotation.StringRes;
 
 import com.zenrotro.symefen.R;
 import com.zenrotro.symefen.core.AreaDbHelper;
@@ -20,71 +15,24 @@ import com.zenrotro.symefen.core.SymeFen;
 
 import plugin.PluginHelper.ResultSender;
 
-import starter.ServiceStarter;
 
 /**
  * An {@code IntentService} subclass that carries out the host's geofence action: it stores an area
  * (adding it, or replacing the one of the same name) or deletes one, and answers the host.
  * Storing an area also updates the registered fences, through SetupService.
  */
-public class HelperService extends IntentService {
-
-    /**
-     * Not reference counted, so the single release in onHandleIntent frees it however the
-     * handling ended.
-     */
-    private PowerManager.WakeLock wakeLock;
-
-    // Foreground notification shown while the service runs.
-    private final ForegroundNotifier foregroundController =
-            new ForegroundNotifier(
-                    this,
-                    new ForegroundNotifier.NotificationConfig(
-                            R.drawable.ic_notification,
-                            R.string.app_name,
-                            R.string.running,
-                            4));
+public class HelperService extends HostIntentService {
 
     public HelperService() {
-        super("HelperService");
+        super("HelperService", 4);
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        foregroundController.start();
-        final PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "symefen:SymeFenHelperService");
-        wakeLock.setReferenceCounted(false);
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        foregroundController.stop();
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @SuppressLint("WakelockTimeout")
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        wakeLock.acquire();
-        try {
-            if (intent != null) {
-                ServiceStarter.onStarted(intent);
-                final String action = intent.getAction();
-                final Intent hostIntent = intent.getParcelableExtra(EXTRA_INTENT);
-                if (ACTION_ADD_GEOFENCE.equals(action))
-                    addGeofence(intent, hostIntent);
-                else if (ACTION_DELETE_GEOFENCE.equals(action))
-                    deleteGeofence(intent.getStringExtra(EXTRA_NAME), hostIntent);
-            }
-        } catch (Exception ignored) {
-        } finally {
-            wakeLock.release();
-        }
+    void handle(Intent intent, Intent hostIntent) {
+        if (ACTION_ADD_GEOFENCE.equals(intent.getAction()))
+            addGeofence(intent, hostIntent);
+        else if (ACTION_DELETE_GEOFENCE.equals(intent.getAction()))
+            deleteGeofence(intent.getStringExtra(EXTRA_NAME), hostIntent);
     }
 
     /**
@@ -118,14 +66,11 @@ public class HelperService extends IntentService {
             case SUCCESS:
                 ResultSender.sendResult(this, hostIntent, Activity.RESULT_OK, null);
                 break;
-            case DUPLICATED_NAME:
-                fail(hostIntent, R.string.name_exist);
-                break;
             case MAX_NUMBER_OF_GEOFENCE:
-                fail(hostIntent, R.string.max_number_areas);
+                fail(hostIntent, getString(R.string.max_number_areas));
                 break;
             default:
-                fail(hostIntent, R.string.internal_error);
+                fail(hostIntent, getString(R.string.internal_error));
         }
     }
 
@@ -142,7 +87,7 @@ public class HelperService extends IntentService {
             try {
                 dbHelper.deleteArea(dbHelper.getWritableDatabase(), area);
             } catch (Exception e) {
-                fail(hostIntent, R.string.internal_error);
+                fail(hostIntent, getString(R.string.internal_error));
                 return;
             } finally {
                 dbHelper.close();
@@ -151,22 +96,12 @@ public class HelperService extends IntentService {
         ResultSender.sendResult(this, hostIntent, Activity.RESULT_OK, null);
     }
 
-    /**
-     * A failure result is code 2 with the message under %errmsg.
-     */
-    private void fail(Intent hostIntent, @StringRes int message) {
-        final Bundle resultExtras = new Bundle();
-        resultExtras.putString("%errmsg", getString(message));
-        ResultSender.sendResult(this, hostIntent, 2, resultExtras);
-    }
-
     //
     // Intent methods
     //
 
     private static final String ACTION_ADD_GEOFENCE = "com.zenrotro.symefen.services.action.ADD_MODIFY_GEOFENCE";
     private static final String ACTION_DELETE_GEOFENCE = "com.zenrotro.symefen.services.action.DELETE_GEOFENCE";
-    private static final String EXTRA_INTENT = "com.zenrotro.symefen.services.extra.HOST_INTENT";
     private static final String EXTRA_NAME = "com.zenrotro.symefen.services.extra.GEOFENCE_NAME";
     private static final String EXTRA_LATITUDE = "com.zenrotro.symefen.services.extra.LATITUDE";
     private static final String EXTRA_LONGITUDE = "com.zenrotro.symefen.services.extra.LONGITUDE";

@@ -3,19 +3,17 @@ package com.zenrotro.symefen.services;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
-import android.os.Bundle;
-import android.os.PowerManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenrotro.symefen.R;
 import com.zenrotro.symefen.receivers.LocationReceiver;
+import com.zenrotro.symefen.receivers.QueryReceiver;
 import com.zenrotro.symefen.ui.MainActivity;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
@@ -25,7 +23,6 @@ import utils.PendingIntentFlags;
 
 import permissions.PermissionChecker;
 
-import starter.ServiceStarter;
 
 import fences.FenceHelper;
 import fences.FenceResult;
@@ -40,78 +37,34 @@ import java.util.concurrent.TimeUnit;
  * An {@code IntentService} subclass that starts and stops location updates to LocationReceiver and
  * reads the last known location, answering the host intent carried along.
  */
-public class LocationHelperService extends IntentService {
-
-    /**
-     * Not reference counted, so the single release in onHandleIntent frees it however the
-     * handling ended.
-     */
-    private PowerManager.WakeLock wakeLock;
-
-    // Foreground notification shown while the service runs.
-    private final ForegroundNotifier foregroundController =
-            new ForegroundNotifier(
-                    this,
-                    new ForegroundNotifier.NotificationConfig(
-                            R.drawable.ic_notification,
-                            R.string.app_name,
-                            R.string.running,
-                            5));
+public class LocationHelperService extends HostIntentService {
 
     public LocationHelperService() {
-        super("LocationHelperService");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        foregroundController.start();
-        final PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "symefen:SymeFenLocationHelperService");
-        wakeLock.setReferenceCounted(false);
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        foregroundController.stop();
+        super("LocationHelperService", 5);
     }
 
     /**
-     * {@inheritDoc}
+     * As in SetupService: without location permission nothing runs and the host gets no answer;
+     * the user gets the permission notice instead.
      */
-    @SuppressLint("WakelockTimeout")
     @Override
-    protected void onHandleIntent(Intent intent) {
-        wakeLock.acquire();
-        // Any exception is swallowed and the wake lock is still released.
-        try {
-            if (intent != null) {
-                ServiceStarter.onStarted(intent);
-                final String action = intent.getAction();
-                // As in SetupService: without location permission nothing runs and the host gets
-                // no answer; the user gets the permission notice instead.
-                if (action != null && hasLocationPermission()) {
-                    final Intent hostIntent = intent.getParcelableExtra(EXTRA_INTENT);
-                    switch (action) {
-                        case ACTION_UPDATES:
-                            startUpdates(intent.getLongExtra(EXTRA_INTERVAL, 0L),
-                                    intent.getFloatExtra(EXTRA_MIN_DISTANCE, 0F),
-                                    intent.getIntExtra(EXTRA_PRIORITY, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY),
-                                    hostIntent);
-                            break;
-                        case ACTION_LAST_LOCATION:
-                            sendLastLocation(hostIntent);
-                            break;
-                        case ACTION_STOP:
-                            stopUpdates(hostIntent);
-                            break;
-                    }
-                }
-            }
-        } catch (Exception ignored) {
-        } finally {
-            wakeLock.release();
+    void handle(Intent intent, Intent hostIntent) {
+        final String action = intent.getAction();
+        if (action == null || !hasLocationPermission())
+            return;
+        switch (action) {
+            case ACTION_UPDATES:
+                startUpdates(intent.getLongExtra(EXTRA_INTERVAL, 0L),
+                        intent.getFloatExtra(EXTRA_MIN_DISTANCE, 0F),
+                        intent.getIntExtra(EXTRA_PRIORITY, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY),
+                        hostIntent);
+                break;
+            case ACTION_LAST_LOCATION:
+                sendLastLocation(hostIntent);
+                break;
+            case ACTION_STOP:
+                stopUpdates(hostIntent);
+                break;
         }
     }
 
@@ -164,21 +117,7 @@ public class LocationHelperService extends IntentService {
         }
 
         // Same variables and formats as QueryReceiver's location condition.
-        final Bundle vars = new Bundle();
-        if (location.hasSpeed())
-            vars.putString("%gtspeed", Float.toString(location.getSpeed()));
-        if (location.hasAccuracy())
-            vars.putString("%gtaccuracy", Float.toString(location.getAccuracy()));
-        if (location.hasAltitude())
-            vars.putString("%gtaltitude", Double.toString(location.getAltitude()));
-        if (location.hasBearing())
-            vars.putString("%gtbearing", Float.toString(location.getBearing()));
-
-        vars.putString("%gtlatitude", Double.toString(location.getLatitude()));
-        vars.putString("%gtlongitude", Double.toString(location.getLongitude()));
-        vars.putString("%gttime", Long.toString(location.getTime()));
-
-        ResultSender.sendResult(this, hostIntent, Activity.RESULT_OK, vars);
+        ResultSender.sendResult(this, hostIntent, Activity.RESULT_OK, QueryReceiver.locationResults(location));
     }
 
     /**
@@ -229,15 +168,6 @@ public class LocationHelperService extends IntentService {
         return PermissionChecker.check(this, permissions.toArray(new String[0]), R.string.tap_here);
     }
 
-    /**
-     * A failure result is code 2 with the message under %errmsg.
-     */
-    private void fail(Intent hostIntent, String message) {
-        final Bundle resultExtras = new Bundle();
-        resultExtras.putString("%errmsg", message);
-        ResultSender.sendResult(this, hostIntent, 2, resultExtras);
-    }
-
     //
     // Intent methods
     //
@@ -245,7 +175,6 @@ public class LocationHelperService extends IntentService {
     private static final String ACTION_UPDATES = "com.zenrotro.symefen.services.action.LOCATION_UPDATES";
     private static final String ACTION_LAST_LOCATION = "com.zenrotro.symefen.services.action.LAST_LOCATION";
     private static final String ACTION_STOP = "com.zenrotro.symefen.services.action.LOCATION_STOP";
-    private static final String EXTRA_INTENT = "com.zenrotro.symefen.services.extra.HOST_INTENT";
     private static final String EXTRA_INTERVAL = "com.zenrotro.symefen.services.extra.INTERVAL";
     private static final String EXTRA_MIN_DISTANCE = "com.zenrotro.symefen.services.extra.MIN_DISTANCE";
     private static final String EXTRA_PRIORITY = "com.zenrotro.symefen.services.extra.PRIORITY";
