@@ -1,12 +1,10 @@
 package transfer;
 
 import android.annotation.SuppressLint;
-import android.app.Fragment;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.widget.Toast;
 
 import com.zenrotro.symefen.R;
 import com.zenrotro.symefen.core.AreaDbHelper;
@@ -25,16 +23,13 @@ import java.util.Locale;
 
 /**
  * Headless fragment that writes every stored area to a document, one line each:
- * {@code name,latitude,longitude,radius,delay}. It shows a toast with the outcome and then
- * removes itself. It is retained, so the export goes on across configuration changes.
+ * {@code name,latitude,longitude,radius,delay}.
  */
-public class ExportFragment extends Fragment {
+public class ExportFragment extends TransferFragment {
 
     public static final String TAG = "ExportFragment";
 
     private static final String ARG_URI = "uri";
-
-    private boolean done;
 
     /**
      * A file name with today's date, e.g. "symefen-areas-2026-12-15.txt".
@@ -58,21 +53,6 @@ public class ExportFragment extends Fragment {
         setRetainInstance(true);
         Uri uri = getArguments().getParcelable(ARG_URI);
         new ExportTask(getActivity().getApplicationContext(), uri).execute();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        removeIfDone();
-    }
-
-    /**
-     * Removal waits until the fragment is resumed, so it never commits after the state is saved.
-     */
-    private void removeIfDone() {
-        if (done && isResumed()) {
-            getFragmentManager().beginTransaction().remove(this).commit();
-        }
     }
 
     /**
@@ -121,10 +101,7 @@ public class ExportFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean ok) {
-            Toast.makeText(context, ok ? R.string.export_done : R.string.export_failed,
-                    Toast.LENGTH_SHORT).show();
-            done = true;
-            removeIfDone();
+            finished(context, context.getString(ok ? R.string.export_done : R.string.export_failed));
         }
     }
 }

@@ -1,13 +1,11 @@
 package transfer;
 
 import android.annotation.SuppressLint;
-import android.app.Fragment;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.widget.Toast;
 
 import com.zenrotro.symefen.R;
 import com.zenrotro.symefen.core.AreaDbHelper;
@@ -26,17 +24,14 @@ import java.util.List;
 
 /**
  * Headless fragment that reads areas back from a file written by ExportFragment and stores them.
- * It shows a toast with the number of stored areas, or a failure, and then removes itself. It is
- * retained, so the import goes on across configuration changes.
+ * It tells the number of stored areas, or a failure.
  */
-public class ImportFragment extends Fragment {
+public class ImportFragment extends TransferFragment {
 
     public static final String TAG = "ImportFragment";
 
     private static final String ARG_URI = "uri";
     private static final String ARG_REPLACE = "replace";
-
-    private boolean done;
 
     /**
      * @param replace true to update an area whose name is stored already; false to skip it
@@ -57,21 +52,6 @@ public class ImportFragment extends Fragment {
         Uri uri = getArguments().getParcelable(ARG_URI);
         boolean replace = getArguments().getBoolean(ARG_REPLACE);
         new ImportTask(getActivity().getApplicationContext(), uri, replace).execute();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        removeIfDone();
-    }
-
-    /**
-     * Removal waits until the fragment is resumed, so it never commits after the state is saved.
-     */
-    private void removeIfDone() {
-        if (done && isResumed()) {
-            getFragmentManager().beginTransaction().remove(this).commit();
-        }
     }
 
     /**
@@ -155,9 +135,7 @@ public class ImportFragment extends Fragment {
             String text = count < 0
                     ? context.getString(R.string.import_failed)
                     : context.getString(R.string.import_done, count);
-            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
-            done = true;
-            removeIfDone();
+            finished(context, text);
         }
     }
 }
