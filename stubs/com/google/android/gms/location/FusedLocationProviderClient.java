@@ -29,9 +29,6 @@ public class FusedLocationProviderClient {
     @SuppressLint("MissingPermission")
     public Task<Location> getLastLocation() {
         final LocationManager manager = locationManager();
-        if (manager == null) {
-            return Tasks.forResult(null);
-        }
         Location newest = null;
         try {
             for (String provider : manager.getAllProviders()) {
@@ -53,9 +50,6 @@ public class FusedLocationProviderClient {
     @SuppressLint("MissingPermission")
     public Task<Void> requestLocationUpdates(LocationRequest request, PendingIntent pendingIntent) {
         final LocationManager manager = locationManager();
-        if (manager == null) {
-            return Tasks.forException(new IllegalStateException("No LocationManager"));
-        }
         try {
             manager.requestLocationUpdates(providerFor(request.getPriority()),
                     request.getInterval(), request.getSmallestDisplacement(), pendingIntent);
@@ -70,9 +64,6 @@ public class FusedLocationProviderClient {
      */
     public Task<Void> removeLocationUpdates(PendingIntent pendingIntent) {
         final LocationManager manager = locationManager();
-        if (manager == null) {
-            return Tasks.forException(new IllegalStateException("No LocationManager"));
-        }
         try {
             manager.removeUpdates(pendingIntent);
         } catch (RuntimeException e) {

@@ -27,30 +27,16 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        switch (priority) {
-            case PRIORITY_HIGH_ACCURACY:
-            case PRIORITY_BALANCED_POWER_ACCURACY:
-            case PRIORITY_LOW_POWER:
-            case PRIORITY_NO_POWER:
-                this.priority = priority;
-                return this;
-            default:
-                throw new IllegalArgumentException("invalid quality: " + priority);
-        }
+        this.priority = priority;
+        return this;
     }
 
     public LocationRequest setInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("invalid interval: " + millis);
-        }
         this.interval = millis;
         return this;
     }
 
     public LocationRequest setSmallestDisplacement(float meters) {
-        if (meters < 0) {
-            throw new IllegalArgumentException("invalid displacement: " + meters);
-        }
         this.smallestDisplacement = meters;
         return this;
     }

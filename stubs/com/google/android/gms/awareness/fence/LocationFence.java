@@ -4,7 +4,6 @@ package com.google.android.gms.awareness.fence;
 
 import android.location.Location;
 
-import java.util.Locale;
 
 /**
  * Builds fences on a circle around a point.
@@ -22,22 +21,23 @@ public final class LocationFence {
      * A fence that is true at the moment the device enters the circle.
      */
     public static AwarenessFence entering(double latitude, double longitude, double radius) {
-        return new CircleFence(Kind.ENTERING, latitude, longitude, radius, 0L);
+        return new CircleFence(Kind.ENTERING, latitude, longitude, radius);
     }
 
     /**
      * A fence that is true at the moment the device leaves the circle.
      */
     public static AwarenessFence exiting(double latitude, double longitude, double radius) {
-        return new CircleFence(Kind.EXITING, latitude, longitude, radius, 0L);
+        return new CircleFence(Kind.EXITING, latitude, longitude, radius);
     }
 
     /**
-     * A fence that is true while the device is inside the circle.
+     * A fence that is true while the device is inside the circle (the stand-in answers from the
+     * last known location, so the dwell time plays no part).
      */
     public static AwarenessFence in(double latitude, double longitude, double radius,
             long dwellTimeMillis) {
-        return new CircleFence(Kind.IN, latitude, longitude, radius, dwellTimeMillis);
+        return new CircleFence(Kind.IN, latitude, longitude, radius);
     }
 
     private static final class CircleFence extends AwarenessFence {
@@ -45,15 +45,12 @@ public final class LocationFence {
         private final double latitude;
         private final double longitude;
         private final double radius;
-        private final long dwellTimeMillis;
 
-        CircleFence(Kind kind, double latitude, double longitude, double radius,
-                long dwellTimeMillis) {
+        CircleFence(Kind kind, double latitude, double longitude, double radius) {
             this.kind = kind;
             this.latitude = latitude;
             this.longitude = longitude;
             this.radius = radius;
-            this.dwellTimeMillis = dwellTimeMillis;
         }
 
         @Override
@@ -69,12 +66,6 @@ public final class LocationFence {
             Location.distanceBetween(latitude, longitude,
                     location.getLatitude(), location.getLongitude(), distance);
             return distance[0] <= radius ? FenceState.TRUE : FenceState.FALSE;
-        }
-
-        @Override
-        public String toString() {
-            return "LocationFence." + kind.name().toLowerCase(Locale.ROOT) + "(" + latitude + ", " + longitude
-                    + ", " + radius + (kind == Kind.IN ? ", " + dwellTimeMillis : "") + ")";
         }
     }
 }
