@@ -134,7 +134,9 @@ public abstract class ServiceStarter extends BroadcastReceiver {
     }
 
     private static void startService(Context context, Intent serviceIntent) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && !powerManager.isIgnoringBatteryOptimizations(context.getPackageName())) {
             context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);

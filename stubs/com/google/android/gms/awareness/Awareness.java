@@ -30,10 +30,10 @@ public final class Awareness {
         synchronized (REGISTRIES) {
             registry = REGISTRIES.get(application);
             if (registry == null) {
-                registry = new FenceClient.Registry();
+                registry = new FenceClient.Registry(application);
                 REGISTRIES.put(application, registry);
             }
         }
-        return new FenceClient(application, registry);
+        return new FenceClient(registry);
     }
 }

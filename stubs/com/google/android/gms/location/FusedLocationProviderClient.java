@@ -45,12 +45,13 @@ public class FusedLocationProviderClient {
 
     /**
      * Sends location updates to {@code pendingIntent} from the provider that fits the request's
-     * priority.
+     * priority, in place of any earlier request for that PendingIntent.
      */
     @SuppressLint("MissingPermission")
     public Task<Void> requestLocationUpdates(LocationRequest request, PendingIntent pendingIntent) {
         final LocationManager manager = locationManager();
         try {
+            manager.removeUpdates(pendingIntent);
             manager.requestLocationUpdates(providerFor(request.getPriority()),
                     request.getInterval(), request.getSmallestDisplacement(), pendingIntent);
         } catch (RuntimeException e) {

@@ -15,6 +15,8 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -29,13 +31,13 @@ import com.zenrotro.symefen.core.AreaDbHelper;
 import com.zenrotro.symefen.core.MonitoringArea;
 import com.zenrotro.symefen.core.ParcelableLatLng;
 import com.zenrotro.symefen.core.SymeFen;
-import com.zenrotro.symefen.receivers.GeofenceReceiver;
 import com.zenrotro.symefen.ui.QueryGeofenceState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -83,6 +85,16 @@ public class MonitoringTest {
         shadowOf(host.app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
+    private void move(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(host.app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        Host.until(() -> true);
+    }
+
     /** The registered fence keys of these areas; the inner state when asked for one key. */
     private FenceQueryResponse query(String... names) {
         List<String> keys = new ArrayList<>();
@@ -95,12 +107,6 @@ public class MonitoringTest {
 
     private Set<String> fences(String... names) {
         return query(names).getFenceStateMap().getFenceKeys();
-    }
-
-    private void fence(String key, int state) {
-        host.app.sendBroadcast(new Intent(host.app, GeofenceReceiver.class)
-                .putExtra(FenceState.EXTRA_FENCE_KEY, key).putExtra(FenceState.EXTRA_CURRENT_STATE, state));
-        Host.until(() -> true);
     }
 
     @Test
@@ -126,11 +132,14 @@ public class MonitoringTest {
         assertEquals(new HashSet<>(Arrays.asList("home_enter", "home_dwelling", "home_exit",
                 "work_enter", "work_dwelling", "work_exit")), fences("home", "work"));
         assertEquals(1, refreshed[0]);
+        LocationManager device = host.app.getSystemService(LocationManager.class);
+        assertFalse(shadowOf(device).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 
         assertEquals(Activity.RESULT_OK, monitoring(false).code);
         assertFalse(SetupService.isGeofenceActive(host.app));
         assertTrue(fences("home", "work").isEmpty());
         assertEquals(2, refreshed[0]);
+        assertTrue(shadowOf(device).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -150,6 +159,8 @@ public class MonitoringTest {
         assertEquals(Activity.RESULT_OK, run(modify).code);
         assertEquals(2, db.getAreas(db.getReadableDatabase()).size());
         assertEquals(45.5, db.getAreas(db.getReadableDatabase()).get(1).getCenter().getLatitude(), 1e-4);
+        assertEquals(FenceState.FALSE, query("home").getFenceStateMap().getFenceState("home_dwelling").getCurrentState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(FenceState.TRUE, query("home").getFenceStateMap().getFenceState("home_dwelling").getCurrentState());
 
         assertEquals(Activity.RESULT_OK, run(GeofenceRequest.createDeleteGeofenceBundle(host.app, "home")).code);
@@ -172,27 +183,42 @@ public class MonitoringTest {
     }
 
     @Test
-    public void fenceBroadcastAnswersTheEventCondition() {
-        Bundle enter = GeofenceEventQuery.createGeofenceEventBundle("home", new ArrayList<>(List.of("1")));
-        Bundle exit = GeofenceEventQuery.createGeofenceEventBundle("home", new ArrayList<>(List.of("2")));
-        fence("home_enter", FenceState.TRUE);
+    public void crossingAnAreaAnswersTheEventCondition() {
+        host.grantLocation();
+        at(45.01, 9);
+        store("work", 46, 10);
+        monitoring(true);
+        assertEquals(Activity.RESULT_OK, run(GeofenceRequest.createAddModifyGeofenceBundle(host.app, "home", "45", "9", "100", "60")).code);
+        assertTrue(host.requestQueries.isEmpty());
+
+        move(45, 9);
         assertEquals(1, host.requestQueries.size());
-        Bundle passThrough = PluginHelper.PluginBundleHelper.getBundle(host.requestQueries.get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Host.until(() -> true);
+        move(45.01, 9);
 
-        Host.Answer answer = host.query(enter, passThrough);
-        assertEquals(16, answer.code);
-        assertEquals(List.of("home"), answer.vars.getStringArrayList("%gtareas"));
-        assertEquals(host.app.getString(R.string.enter), answer.vars.getString("%gtevent"));
-        assertEquals(17, host.query(exit, passThrough).code);
+        List<Bundle> events = new ArrayList<>();
+        int stateQueries = 0;
+        for (Intent asked : host.requestQueries) {
+            if (PluginHelper.PluginBundleHelper.hasBundle(asked.getExtras()))
+                events.add(PluginHelper.PluginBundleHelper.getBundle(asked));
+            else if (QueryGeofenceState.class.getName().equals(asked.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY")))
+                stateQueries++;
+        }
+        // Dwelling turning true, then false, asks for the state conditions, without event data.
+        assertEquals(2, stateQueries);
+        assertEquals(3, events.size());
+        int[] labels = {R.string.enter, R.string.dwelling, R.string.exit};
+        String[] codes = {"1", "4", "2"};
+        for (int i = 0; i < 3; i++) {
+            Host.Answer answer = host.query(GeofenceEventQuery.createGeofenceEventBundle("home", new ArrayList<>(List.of(codes[i]))), events.get(i));
+            assertEquals(16, answer.code);
+            assertEquals(List.of("home"), answer.vars.getStringArrayList("%gtareas"));
+            assertEquals(host.app.getString(labels[i]), answer.vars.getString("%gtevent"));
+        }
+        Bundle enter = GeofenceEventQuery.createGeofenceEventBundle("home", new ArrayList<>(List.of("1")));
+        assertEquals(17, host.query(enter, events.get(2)).code);
         assertEquals(17, host.query(enter, null).code);
-
-        // A dwelling fence turning false asks for the state conditions, without event data.
-        fence("home_exit", FenceState.FALSE);
-        fence("home_dwelling", FenceState.FALSE);
-        assertEquals(2, host.requestQueries.size());
-        Intent state = host.requestQueries.get(1);
-        assertEquals(QueryGeofenceState.class.getName(), state.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"));
-        assertFalse(PluginHelper.PluginBundleHelper.hasBundle(state.getExtras()));
     }
 
     @Test

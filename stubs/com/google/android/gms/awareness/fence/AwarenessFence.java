@@ -13,8 +13,9 @@ public abstract class AwarenessFence {
     }
 
     /**
-     * Returns {@link FenceState#TRUE}, {@link FenceState#FALSE} or {@link FenceState#UNKNOWN} for
-     * the given location, which may be null when none is known.
+     * Follows the device to the given location, which may be null when none is known, and returns
+     * {@link FenceState#TRUE}, {@link FenceState#FALSE} or {@link FenceState#UNKNOWN}. A fence whose
+     * state will change with time alone posts {@code recheck} on the main looper for that moment.
      */
-    abstract int stateAt(Location location);
+    abstract int stateAt(Location location, Runnable recheck);
 }

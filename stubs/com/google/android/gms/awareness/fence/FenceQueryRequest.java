@@ -30,14 +30,16 @@ public final class FenceQueryRequest {
 
     /**
      * Stand-in plumbing for FenceClient: the state of each asked key that is registered in
-     * {@code fences}, worked out for {@code location} (null when no location is known).
+     * {@code fences}, worked out for {@code location} (null when no location is known); see
+     * {@link AwarenessFence#stateAt} for {@code recheck}.
      */
-    public FenceQueryResponse answer(Map<String, AwarenessFence> fences, Location location) {
+    public FenceQueryResponse answer(Map<String, AwarenessFence> fences, Location location,
+            Runnable recheck) {
         final Map<String, FenceState> states = new LinkedHashMap<>();
         for (String key : keys) {
             final AwarenessFence fence = fences.get(key);
             if (fence != null) {
-                states.put(key, new FenceState(key, fence.stateAt(location)));
+                states.put(key, new FenceState(key, fence.stateAt(location, recheck)));
             }
         }
         return new FenceQueryResponse(new FenceStateMap(states));

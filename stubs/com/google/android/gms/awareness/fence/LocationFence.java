@@ -1,8 +1,11 @@
 // Stand-in for Google Play services' location fences (the on-device service is not available
-// here): circles that are evaluated against a location with Location.distanceBetween.
+// here): circles that follow the device's fixes with Location.distanceBetween and the dwell time.
 package com.google.android.gms.awareness.fence;
 
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 
 
 /**
@@ -18,26 +21,28 @@ public final class LocationFence {
     }
 
     /**
-     * A fence that is true at the moment the device enters the circle.
+     * A fence that is true from the fix that first lies inside the circle after one outside, until
+     * the next fix.
      */
     public static AwarenessFence entering(double latitude, double longitude, double radius) {
-        return new CircleFence(Kind.ENTERING, latitude, longitude, radius);
+        return new CircleFence(Kind.ENTERING, latitude, longitude, radius, 0);
     }
 
     /**
-     * A fence that is true at the moment the device leaves the circle.
+     * A fence that is true from the fix that first lies outside the circle after one inside, until
+     * the next fix.
      */
     public static AwarenessFence exiting(double latitude, double longitude, double radius) {
-        return new CircleFence(Kind.EXITING, latitude, longitude, radius);
+        return new CircleFence(Kind.EXITING, latitude, longitude, radius, 0);
     }
 
     /**
-     * A fence that is true while the device is inside the circle (the stand-in answers from the
-     * last known location, so the dwell time plays no part).
+     * A fence that is true once the device has stayed inside the circle for the dwell time, until it
+     * leaves.
      */
     public static AwarenessFence in(double latitude, double longitude, double radius,
             long dwellTimeMillis) {
-        return new CircleFence(Kind.IN, latitude, longitude, radius);
+        return new CircleFence(Kind.IN, latitude, longitude, radius, dwellTimeMillis);
     }
 
     private static final class CircleFence extends AwarenessFence {
@@ -45,27 +50,66 @@ public final class LocationFence {
         private final double latitude;
         private final double longitude;
         private final double radius;
+        private final long dwellTimeMillis;
+        /** The last location followed; null before the first. */
+        private Location seen;
+        /** Whether the last location and the one before it lie inside; null when not known. */
+        private Boolean inside;
+        private Boolean wasInside;
+        /** Elapsed realtime at which the device was first seen inside, this stay. */
+        private long insideSince;
 
-        CircleFence(Kind kind, double latitude, double longitude, double radius) {
+        CircleFence(Kind kind, double latitude, double longitude, double radius,
+                long dwellTimeMillis) {
             this.kind = kind;
             this.latitude = latitude;
             this.longitude = longitude;
             this.radius = radius;
+            this.dwellTimeMillis = dwellTimeMillis;
         }
 
+        /**
+         * A location equal to the last one followed (a query or a recheck of the same fix) does not
+         * move the fence on; the first location only sets where the device is, with no crossing.
+         */
         @Override
-        int stateAt(Location location) {
-            if (location == null) {
+        synchronized int stateAt(Location location, Runnable recheck) {
+            if (location != null && !isSameFix(location, seen)) {
+                seen = new Location(location);
+                wasInside = inside;
+                final float[] distance = new float[1];
+                Location.distanceBetween(latitude, longitude,
+                        location.getLatitude(), location.getLongitude(), distance);
+                inside = distance[0] <= radius;
+                if (inside && !Boolean.TRUE.equals(wasInside)) {
+                    insideSince = SystemClock.elapsedRealtime();
+                    if (kind == Kind.IN) {
+                        new Handler(Looper.getMainLooper()).postDelayed(recheck, dwellTimeMillis);
+                    }
+                }
+            }
+            if (inside == null) {
                 return FenceState.UNKNOWN;
             }
-            if (kind != Kind.IN) {
-                // Entering and exiting are only true at the moment of a crossing.
-                return FenceState.FALSE;
+            final boolean state;
+            switch (kind) {
+                case ENTERING:
+                    state = inside && Boolean.FALSE.equals(wasInside);
+                    break;
+                case EXITING:
+                    state = !inside && Boolean.TRUE.equals(wasInside);
+                    break;
+                default:
+                    state = inside
+                            && SystemClock.elapsedRealtime() - insideSince >= dwellTimeMillis;
             }
-            final float[] distance = new float[1];
-            Location.distanceBetween(latitude, longitude,
-                    location.getLatitude(), location.getLongitude(), distance);
-            return distance[0] <= radius ? FenceState.TRUE : FenceState.FALSE;
+            return state ? FenceState.TRUE : FenceState.FALSE;
+        }
+
+        private static boolean isSameFix(Location a, Location b) {
+            return b != null && a.getLatitude() == b.getLatitude()
+                    && a.getLongitude() == b.getLongitude() && a.getTime() == b.getTime()
+                    && a.getElapsedRealtimeNanos() == b.getElapsedRealtimeNanos();
         }
     }
 }
