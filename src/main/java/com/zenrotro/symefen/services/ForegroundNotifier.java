@@ -16,6 +16,7 @@ import com.zenrotro.symefen.R;
 import com.zenrotro.symefen.ui.MainActivity;
 
 import utils.NotificationHelper;
+import utils.PendingIntentFlags;
 
 import java.lang.ref.WeakReference;
 
@@ -135,7 +136,7 @@ public class ForegroundNotifier extends ContextWrapper{
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                 stackBuilder.addParentStack(MainActivity.class);
                 stackBuilder.addNextIntent(intent);
-                PendingIntent pIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pIntent = stackBuilder.getPendingIntent(0, PendingIntentFlags.compat(PendingIntent.FLAG_UPDATE_CURRENT));
                 builder.setContentIntent(pIntent);
 
             } catch (Exception ignored) {

@@ -24,6 +24,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Tasks;
 
 import utils.NotificationHelper;
+import utils.PendingIntentFlags;
 
 import plugin.PluginHelper.ResultSender;
 
@@ -90,7 +91,7 @@ public class SensorService extends IntentService {
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                 stackBuilder.addParentStack(MainActivity.class);
                 stackBuilder.addNextIntent(intentToFire);
-                notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+                notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntentFlags.compat(PendingIntent.FLAG_UPDATE_CURRENT)));
             }
             catch (Exception ignored) { }
 

@@ -205,6 +205,8 @@ public class SetupService extends IntentService {
             final FenceResult fenceResult = FenceHelper.await(fenceClient.updateFences(builder.build()), 30, TimeUnit.SECONDS);
 
             if (!fenceResult.isSuccessful()) {
+                // Without fences the marker must go too, or monitoring would read as active.
+                pendingIntent.cancel();
                 failWithMessage(hostIntent, fenceResult.getErrorMessage(this, R.string.error_start_service));
                 return;
             }

@@ -140,7 +140,7 @@ public class FireDistance extends GeoTaskActivity implements View.OnClickListene
             // Matches "%" followed by a name of at least two word characters that neither starts
             // nor ends with "_", optionally followed by "(digits)" or "(%name)". For example
             // "%lat", "%coords(2)" and "%arr(%idx)" pass, while "%a" and "%_x" fail.
-            if (!latA.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+            if (!latA.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                 Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -149,7 +149,7 @@ public class FireDistance extends GeoTaskActivity implements View.OnClickListene
         try {
             Float.parseFloat(lonA);
         } catch (NumberFormatException e) {
-            if (!lonA.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+            if (!lonA.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                 Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -162,7 +162,7 @@ public class FireDistance extends GeoTaskActivity implements View.OnClickListene
         try {
             Float.parseFloat(latA);
         } catch (NumberFormatException e) {
-            if (!latA.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+            if (!latA.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                 Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -171,7 +171,7 @@ public class FireDistance extends GeoTaskActivity implements View.OnClickListene
         try {
             Float.parseFloat(lonA);
         } catch (NumberFormatException e) {
-            if (!lonA.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+            if (!lonA.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                 Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                 return false;
             }

@@ -195,7 +195,7 @@ public class FireGeocoding extends GeoTaskActivity implements
             } catch (NumberFormatException e) {
                 // This is the same variable-reference pattern as in FireDistance: "%lat" and
                 // "%coords(2)" pass, "%a" fails.
-                if (!latA.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+                if (!latA.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                     Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -204,7 +204,7 @@ public class FireGeocoding extends GeoTaskActivity implements
             try {
                 Float.parseFloat(lonA);
             } catch (NumberFormatException e) {
-                if (!lonA.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+                if (!lonA.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                     Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                     return false;
                 }

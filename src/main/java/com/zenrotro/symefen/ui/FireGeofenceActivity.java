@@ -199,7 +199,7 @@ public class FireGeofenceActivity
 			}
 			catch(NumberFormatException ex) {
 				// not a number: accept a variable reference instead
-				String search = "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
+				String search = "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
 				if(!radiusEdit.getText().toString().matches(search)) {
 					Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 					return false;
@@ -219,7 +219,7 @@ public class FireGeofenceActivity
 				}
 			}
 			catch(NumberFormatException ex) {
-				String search = "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
+				String search = "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
 				if(!latitudeEdit.getText().toString().matches(search)) {
 					Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 					return false;
@@ -239,7 +239,7 @@ public class FireGeofenceActivity
 				}
 			}
 			catch(NumberFormatException ex) {
-				String search = "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
+				String search = "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
 				if(!longitudeEdit.getText().toString().matches(search)) {
 					Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 					return false;
@@ -259,7 +259,7 @@ public class FireGeofenceActivity
 				}
 			}
 			catch(NumberFormatException ex) {
-				String search = "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
+				String search = "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
 				if(!loiteringEdit.getText().toString().matches(search)) {
 					Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 					return false;

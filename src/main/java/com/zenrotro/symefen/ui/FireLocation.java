@@ -201,7 +201,7 @@ public class FireLocation extends GeoTaskActivity
 				}
 				catch(NumberFormatException ex) {
 					// not a number: accept a variable reference instead
-					String search="%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
+					String search="%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
 					if(!displacementEdit.getText().toString().matches(search)) {
 						Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 						return false;
@@ -217,7 +217,7 @@ public class FireLocation extends GeoTaskActivity
 				Integer.parseInt(intervalEdit.getText().toString());
 			}
 			catch(NumberFormatException ex) {
-				String search="%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
+				String search="%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
 				if(!intervalEdit.getText().toString().matches(search)) {
 					Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 					return false;

@@ -52,6 +52,8 @@ public class GeoFenceList extends ListActivity implements LoaderManager.LoaderCa
     private ArrayList<Integer> selectedPositions;
 
     private ActionMode actionMode;
+    /** The row tapped while its permission request is answered (request code 2). */
+    private MonitoringArea tappedArea;
 
     private FabScrollListener fabHelper;
 
@@ -80,6 +82,7 @@ public class GeoFenceList extends ListActivity implements LoaderManager.LoaderCa
         // otherwise both lists start empty. fabHelper must already exist because starting the mode
         // hides the button.
         if (savedInstanceState != null) {
+            tappedArea = savedInstanceState.getParcelable("tapped_area");
             if(savedInstanceState.getBoolean("action_mode")) {
                 actionMode = startActionMode(actionModeCallback);
                 selectedAreas = savedInstanceState.getParcelableArrayList("selected_names");
@@ -306,6 +309,12 @@ public class GeoFenceList extends ListActivity implements LoaderManager.LoaderCa
                 geofenceActivityIntent.setAction("com.zenrotro.symefen.action.ADD");
                 startActivity(geofenceActivityIntent);
                 break;
+            case 2: // area row
+                Intent modifyIntent = new Intent(this, GeoFenceMapActivity.class);
+                modifyIntent.setAction("com.zenrotro.symefen.action.MODIFY");
+                modifyIntent.putExtra("com.zenrotro.symefen.extra.MON_AREA", tappedArea);
+                startActivity(modifyIntent);
+                break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -323,8 +332,9 @@ public class GeoFenceList extends ListActivity implements LoaderManager.LoaderCa
             }
 
             // A false result means the activity should not go on now; a granted request with code
-            // 1 continues in onRequestPermissionsResult.
-            if(!permissionHelper.checkOrRequest(hashMap,1)) {
+            // 2 opens tappedArea in onRequestPermissionsResult.
+            tappedArea = areaAdapter.getItem(i);
+            if(!permissionHelper.checkOrRequest(hashMap,2)) {
                 return;
             }
 
@@ -369,6 +379,7 @@ public class GeoFenceList extends ListActivity implements LoaderManager.LoaderCa
         // The selection lists are written only while action mode is active, matching what onCreate
         // reads back.
         outState.putBoolean("action_mode", actionMode != null);
+        outState.putParcelable("tapped_area", tappedArea);
         if (actionMode != null) {
             outState.putParcelableArrayList("selected_names", selectedAreas);
             outState.putIntegerArrayList("selected_positions", selectedPositions);

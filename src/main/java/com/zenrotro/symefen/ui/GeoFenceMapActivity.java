@@ -269,6 +269,8 @@ public class GeoFenceMapActivity extends Activity implements OnMapReadyCallback,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Sent first, so onDestroy can follow it when the editor finishes early below.
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
         setContentView(R.layout.activity_geo_fence);
         seekBar = findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(this);
@@ -347,7 +349,6 @@ public class GeoFenceMapActivity extends Activity implements OnMapReadyCallback,
                 seekBar.setProgress(0);
             }
         }
-        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
         placesModel = ViewModelLocator.of(this).get(GeocodeViewModel.class);
         ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
     }
@@ -500,14 +501,14 @@ public class GeoFenceMapActivity extends Activity implements OnMapReadyCallback,
                 }
                 break;
             // A range switch rebuilds the absolute radius from the old base and re-expresses it
-            // against the new one. For 2500 m switched to low range, max becomes 1900; 2500
+            // against the new one. For 2500 m switched to low range, max becomes 1900; 2400
             // exceeds it, so the bar pins at 1900, i.e. 2000 m.
             case R.id.low_range: {
                 rangeMode = 0;
                 int progress = seekBar.getProgress() + radius;
                 radius = DEFAULT_START_RANGE;
                 seekBar.setMax(DEFAULT_MIDDLE_RANGE - radius);
-                if (progress <= seekBar.getMax()) {
+                if (progress - radius <= seekBar.getMax()) {
                     seekBar.setProgress(progress - radius);
                 } else {
                     seekBar.setProgress(seekBar.getMax());
@@ -521,7 +522,7 @@ public class GeoFenceMapActivity extends Activity implements OnMapReadyCallback,
                 int progress = seekBar.getProgress() + radius;
                 radius = DEFAULT_MIDDLE_RANGE;
                 seekBar.setMax(DEFAULT_LARGE_RANGE - radius);
-                if (progress <= seekBar.getMax()) {
+                if (progress - radius <= seekBar.getMax()) {
                     seekBar.setProgress(progress - radius);
                 } else {
                     seekBar.setProgress(seekBar.getMax());

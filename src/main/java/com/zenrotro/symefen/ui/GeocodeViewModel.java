@@ -50,12 +50,8 @@ public class GeocodeViewModel extends BaseViewModel
                     // At most one match is requested, and only the first is used.
                     addressList = geocoder.getFromLocationName(strings[0], 1);
                 } catch (IOException e) {
-                    // Only an IOException with exactly this message counts as the service being
-                    // unavailable. Any other one falls through and is reported as
-                    // ADDRESS_NOT_FOUND.
-                    if ("Service not Available".equals(e.getMessage())) {
-                        ret.status = GeocodeStatus.SERVICE_NOT_AVAIL;
-                    }
+                    // Any I/O failure, such as a network error, means the service is unavailable.
+                    ret.status = GeocodeStatus.SERVICE_NOT_AVAIL;
                 }
 
                 if (addressList == null || addressList.isEmpty()) {

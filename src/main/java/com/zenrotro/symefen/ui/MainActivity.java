@@ -206,6 +206,10 @@ public class MainActivity extends Activity implements PermissionCallback {
             flow.o();
         } else {
             flow.k(savedInstanceState);
+            // The alert was dismissed with the old activity, so the info step shows it again.
+            if (flow.i().getState() == showLocationInfoStep) {
+                showLocationStep(showLocationInfoStep, flow.i());
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -109,10 +112,17 @@ public class AreasTest {
 
     @Test
     public void tapOpensEditorAndDetailsSaveUnderTheSameName() {
-        host.grantLocation();
         store("home");
         GeoFenceList list = openList("[home]");
+        // Without the permission the tap explains and asks; the grant opens the tapped area.
         list.getListView().performItemClick(null, 0, 0);
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> shadowOf(list).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadowOf(list).getLastRequestedPermission();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(list).getNextStartedActivity().getAction());
+        host.grantLocation();
+        list.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(GeoFenceMapActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("com.zenrotro.symefen.action.MODIFY", intent.getAction());

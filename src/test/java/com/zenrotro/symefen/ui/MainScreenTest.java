@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -46,9 +47,13 @@ public class MainScreenTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(host.app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION, POST_NOTIFICATIONS);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The alert goes with the old activity and comes back in the recreated one.
+        controller.recreate();
+        MainActivity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
         assertNull(shadow.getLastRequestedPermission());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> shadow.getLastRequestedPermission() != null);
         answer(activity, 1, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, POST_NOTIFICATIONS);

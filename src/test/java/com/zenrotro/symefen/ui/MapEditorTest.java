@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -172,6 +173,15 @@ public class MapEditorTest {
         assertBar(editor, 8000, 1500);
         shadowOf(editor).clickMenuItem(R.id.area_range);
         assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.middle_range).isChecked());
+    }
+
+    @Test
+    public void editorClosesWithoutLocationPermission() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<GeoFenceMapActivity> editor = Robolectric.buildActivity(GeoFenceMapActivity.class,
+                new Intent("com.zenrotro.symefen.action.ADD")).create();
+        assertTrue(editor.get().isFinishing());
+        editor.destroy();
     }
 
     @Test

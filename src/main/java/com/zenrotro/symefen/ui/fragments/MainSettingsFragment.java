@@ -102,7 +102,9 @@ public class MainSettingsFragment extends PreferenceFragment implements Preferen
             try
             {
                 startActivity(intent);
-            }catch(Exception ex){}
+            }catch(Exception ex){
+                Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
+            }
         } else if (pref.equals("tasker")) {
             PackageManager pm = getActivity().getPackageManager();
             try
