@@ -34,7 +34,7 @@ public final class RequestValidator {
             verifier = new DistanceRequest();
             verifiers.put(verifier.getType().ordinal(), verifier);
 
-            verifier = new LocationRequest2();
+            verifier = new LocationRequest();
             verifiers.put(verifier.getType().ordinal(), verifier);
 
             verifier = new GeofenceRequest();

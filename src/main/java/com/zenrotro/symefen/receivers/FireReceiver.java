@@ -16,7 +16,7 @@ import com.zenrotro.symefen.services.SetupService;
 import symefen.request.RequestHelper;
 import symefen.request.RequestType;
 import symefen.request.GeofenceRequest;
-import symefen.request.LocationRequest2;
+import symefen.request.LocationRequest;
 
 import starter.ServiceStarter;
 
@@ -404,7 +404,7 @@ public class FireReceiver
                 // This stays 0 when DISPLACEMENT is absent. A present but empty value fails
                 // parsing instead.
                 float minDistance = 0;
-                LocationRequest2.LocationPriority updPriority;
+                LocationRequest.LocationPriority updPriority;
                 // Any LocationPriority not listed in the switch below keeps 102.
                 int priority = 102;
     
@@ -415,7 +415,7 @@ public class FireReceiver
                         minDistance = Float.parseFloat(localeBundle.getString("com.example.symefen.extra.DISPLACEMENT", ""));
                     // Catching Exception also covers an UPD_TYPE outside the enum range. Any of
                     // these failures returns without setting a result code.
-                    updPriority = LocationRequest2.LocationPriority.values()[localeBundle.getInt("com.example.symefen.extra.UPD_TYPE")];
+                    updPriority = LocationRequest.LocationPriority.values()[localeBundle.getInt("com.example.symefen.extra.UPD_TYPE")];
                 }
                 catch(Exception e)
                 {

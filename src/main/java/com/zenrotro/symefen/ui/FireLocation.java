@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.zenrotro.symefen.R;
 
-import symefen.request.LocationRequest2;
-import symefen.request.LocationRequest2.LocationPriority;
+import symefen.request.LocationRequest;
+import symefen.request.LocationRequest.LocationPriority;
 
 import plugin.GeoTaskActivity;
 
@@ -42,7 +42,7 @@ public class FireLocation extends GeoTaskActivity
 	private List<ImageButton> buttons = new ArrayList<ImageButton>();
 
 	public FireLocation() {
-		super(LocationRequest2.class);
+		super(LocationRequest.class);
 	}
 	
 	/**
@@ -106,10 +106,10 @@ public class FireLocation extends GeoTaskActivity
 			// The switch value is sent as the "last" flag and read back from GET_LAST in
 			// initViews.
 			boolean last = startSwitch.isChecked();
-			return LocationRequest2.createStartLocationBundle(this,last,interval, distance,type);
+			return LocationRequest.createStartLocationBundle(this,last,interval, distance,type);
 		}
 		else {
-			return LocationRequest2.createStopLocationBundle(this);
+			return LocationRequest.createStopLocationBundle(this);
 		}
 	}
 
@@ -155,7 +155,7 @@ public class FireLocation extends GeoTaskActivity
 				// UPD_TYPE holds an ordinal into LocationPriority.values(). A missing key reads 0,
 				// the first constant, and an out-of-range value throws. Reordering the enum
 				// changes what stored values mean.
-				LocationPriority updType = LocationRequest2.LocationPriority.values()[startBundle.getInt("com.example.symefen.extra.UPD_TYPE")];
+				LocationPriority updType = LocationRequest.LocationPriority.values()[startBundle.getInt("com.example.symefen.extra.UPD_TYPE")];
 				switch(updType) {
 				case BALANCED:
 					radioGroup.check(R.id.radioBalanced);

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import plugin.PluginHelper;
 import symefen.request.LocationQuery;
-import symefen.request.LocationRequest2;
+import symefen.request.LocationRequest;
 import symefen.request.MonitorStatusRequest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +46,8 @@ public class LocationTest {
     }
 
     private Host.Answer start() {
-        return run(LocationRequest2.createStartLocationBundle(host.app, false, "30", "10",
-                LocationRequest2.LocationPriority.HIGH_PRECISION));
+        return run(LocationRequest.createStartLocationBundle(host.app, false, "30", "10",
+                LocationRequest.LocationPriority.HIGH_PRECISION));
     }
 
     private String status() {
@@ -88,8 +88,8 @@ public class LocationTest {
 
     @Test
     public void lastLocationAnswersTheFixOrAnError() {
-        Bundle last = LocationRequest2.createStartLocationBundle(host.app, true, "30", "",
-                LocationRequest2.LocationPriority.BALANCED);
+        Bundle last = LocationRequest.createStartLocationBundle(host.app, true, "30", "",
+                LocationRequest.LocationPriority.BALANCED);
         Host.Answer none = run(last);
         assertEquals(2, none.code);
         assertEquals(host.app.getString(R.string.no_location), none.vars.getString("%errmsg"));
@@ -108,7 +108,7 @@ public class LocationTest {
 
     @Test
     public void stopEndsTheUpdates() {
-        Bundle stop = LocationRequest2.createStopLocationBundle(host.app);
+        Bundle stop = LocationRequest.createStopLocationBundle(host.app);
         assertEquals(Activity.RESULT_OK, run(stop).code);
         start();
         assertEquals(Activity.RESULT_OK, run(stop).code);

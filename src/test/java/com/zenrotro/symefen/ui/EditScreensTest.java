@@ -42,8 +42,8 @@ import symefen.request.GeocodingRequest;
 import symefen.request.GeofenceEventQuery;
 import symefen.request.GeofenceRequest;
 import symefen.request.GeofenceStateQuery;
-import symefen.request.LocationRequest2;
-import symefen.request.LocationRequest2.LocationPriority;
+import symefen.request.LocationRequest;
+import symefen.request.LocationRequest.LocationPriority;
 import symefen.request.MonitorStatusRequest;
 import symefen.request.RequestValidator;
 import symefen.request.StatusChangeRequest;
@@ -150,7 +150,7 @@ public class EditScreensTest {
         assertEquals("Piazza Duomo", bundle(r, true).getString(X + "GEOCODING_ADDRESS"));
         assertEquals("Coordinate lookup: Piazza Duomo", blurb(r));
 
-        FireLocation location = open(FireLocation.class, LocationRequest2.createStartLocationBundle(
+        FireLocation location = open(FireLocation.class, LocationRequest.createStartLocationBundle(
                 host.app, false, "30", "10", LocationPriority.LOW_POWER));
         RadioGroup priority = location.findViewById(R.id.radios);
         assertEquals(R.id.radioLowPower, priority.getCheckedRadioButtonId());

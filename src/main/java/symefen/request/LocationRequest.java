@@ -8,7 +8,7 @@ import symefen.util.AppVersion;
 /**
  * Responsible for tests on a location request.
  */
-public class LocationRequest2 implements RequestVerifier {
+public class LocationRequest implements RequestVerifier {
 
     public enum LocationPriority {
         HIGH_PRECISION,
