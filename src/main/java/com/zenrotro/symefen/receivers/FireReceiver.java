@@ -12,11 +12,12 @@ import com.zenrotro.symefen.services.HelperService;
 import com.zenrotro.symefen.services.LocationHelperService;
 import com.zenrotro.symefen.services.SensorService;
 import com.zenrotro.symefen.services.SetupService;
+import com.google.android.gms.location.LocationRequest;
 
 import symefen.request.RequestHelper;
 import symefen.request.RequestType;
 import symefen.request.GeofenceRequest;
-import symefen.request.LocationRequest;
+import symefen.request.LocationRequest.LocationPriority;
 
 import starter.ServiceStarter;
 
@@ -404,9 +405,9 @@ public class FireReceiver
                 // This stays 0 when DISPLACEMENT is absent. A present but empty value fails
                 // parsing instead.
                 float minDistance = 0;
-                LocationRequest.LocationPriority updPriority;
-                // Any LocationPriority not listed in the switch below keeps 102.
-                int priority = 102;
+                LocationPriority updPriority;
+                // Any LocationPriority not listed in the switch below keeps this one.
+                int priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
     
                 try
                 {
@@ -415,7 +416,7 @@ public class FireReceiver
                         minDistance = Float.parseFloat(localeBundle.getString("com.example.symefen.extra.DISPLACEMENT", ""));
                     // Catching Exception also covers an UPD_TYPE outside the enum range. Any of
                     // these failures returns without setting a result code.
-                    updPriority = LocationRequest.LocationPriority.values()[localeBundle.getInt("com.example.symefen.extra.UPD_TYPE")];
+                    updPriority = LocationPriority.values()[localeBundle.getInt("com.example.symefen.extra.UPD_TYPE")];
                 }
                 catch(Exception e)
                 {
@@ -426,15 +427,15 @@ public class FireReceiver
                 switch(updPriority)
                 {
                     case HIGH_PRECISION:
-                        priority = 100;
+                        priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
                         break;
     
                     case LOW_POWER:
-                        priority = 104;
+                        priority = LocationRequest.PRIORITY_LOW_POWER;
                         break;
     
                     case NO_POWER:
-                        priority = 105;
+                        priority = LocationRequest.PRIORITY_NO_POWER;
                         break;
                 }
     

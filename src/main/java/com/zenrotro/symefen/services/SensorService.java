@@ -71,7 +71,7 @@ public class SensorService extends IntentService {
 
         // On API 26 and above the service runs in the foreground with a minimum-priority
         // notification, posted before any intent is handled.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationHelper.createChannel(this, NotificationHelper.NotificationChannelType.ONGOING);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NotificationHelper.NotificationChannelType.ONGOING.getId()).
@@ -80,7 +80,7 @@ public class SensorService extends IntentService {
                 setContentText(getString(R.string.running)).
                 setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.running))).
                 setPriority(NotificationCompat.PRIORITY_MIN).
-                setCategory("service").
+                setCategory(NotificationCompat.CATEGORY_SERVICE).
                 setColor(ContextCompat.getColor(this, R.color.accent));
 
 
@@ -105,7 +105,7 @@ public class SensorService extends IntentService {
 
         // This mirrors the API 26 check in onCreate, and the notification is removed together with
         // the service.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             stopForeground(true);
 
         // shutdownNow interrupts a sensor task still running after a timeout, so it does not
@@ -142,7 +142,7 @@ public class SensorService extends IntentService {
         List<String> permissions = new ArrayList<>();
 
         permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
         if (!PermissionChecker.check(
@@ -206,7 +206,7 @@ public class SensorService extends IntentService {
         List<String> permissions = new ArrayList<>();
 
         permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
         if (!PermissionChecker.check(

@@ -23,6 +23,7 @@ import com.zenrotro.symefen.R;
 import com.zenrotro.symefen.services.LocationHelperService;
 import com.zenrotro.symefen.services.SetupService;
 import com.zenrotro.symefen.ui.fragments.MainSettingsFragment;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import permissions.PermissionCallback;
@@ -198,7 +199,7 @@ public class MainActivity extends Activity implements PermissionCallback {
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // A non-zero code means Play services is missing or unusable. The error dialog is shown,
         // but startup continues.
-        if (code != 0) {
+        if (code != ConnectionResult.SUCCESS) {
             GoogleApiAvailability.getInstance().showErrorDialogFragment(this, code, 0);
         }
         setupFlow();

@@ -185,7 +185,7 @@ public class GeoFenceDetailsFragment extends PreferenceFragment implements Prefe
         super.onAttach(activity);
         // From API 23 the Context overload above handles attach. Older versions call only this
         // one, so the check avoids delivering twice.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             listener = (SaveListener)activity;
             if(pendingResult != null) {
                 listener.onSaveResult(pendingResult.result);
