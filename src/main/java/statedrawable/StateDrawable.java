@@ -127,7 +127,7 @@ class StateDrawable extends ContainerDrawable {
 
             for (int index = current.length - 1; index >= 0; --index) {
                 int[] stateSet = this.stateSets[index];
-                copy[index] = stateSet != null ? (int[]) stateSet.clone() : null;
+                copy[index] = stateSet != null ? stateSet.clone() : null;
             }
 
             this.stateSets = copy;

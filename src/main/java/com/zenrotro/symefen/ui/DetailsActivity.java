@@ -30,7 +30,7 @@ public class DetailsActivity extends Activity
 
 	private void setupSaveButton() {
 
-		ImageButton saveBtn = (ImageButton) findViewById(R.id.fab_save);
+		ImageButton saveBtn = findViewById(R.id.fab_save);
 
         // clip the button to its outline
         saveBtn.setClipToOutline(true);

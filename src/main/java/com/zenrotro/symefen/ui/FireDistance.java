@@ -73,28 +73,28 @@ public class FireDistance extends GeoTaskActivity implements View.OnClickListene
         setContentView(R.layout.fire_distance);
 
         // input fields
-        latitudeA = (EditText) findViewById(R.id.editTextLatitudeA);
-        longitudeA = (EditText) findViewById(R.id.editTextLongitudeA);
-        latitudeB = (EditText) findViewById(R.id.editTextLatitudeB);
-        longitudeB = (EditText) findViewById(R.id.editTextLongitudeB);
+        latitudeA = findViewById(R.id.editTextLatitudeA);
+        longitudeA = findViewById(R.id.editTextLongitudeA);
+        latitudeB = findViewById(R.id.editTextLatitudeB);
+        longitudeB = findViewById(R.id.editTextLongitudeB);
 
         /*
         * Action buttons for variables
         */
-        ImageButton inputAction = (ImageButton) findViewById(R.id.imageButtonLatitudeVar);
+        ImageButton inputAction = findViewById(R.id.imageButtonLatitudeVar);
         // Each variable button is tied to the field it fills, and its clicks go through onClick.
         setupVariableButton(inputAction, latitudeA);
         inputAction.setOnClickListener(this);
 
-        inputAction = (ImageButton) findViewById(R.id.imageButtonLongitudeVar);
+        inputAction = findViewById(R.id.imageButtonLongitudeVar);
         setupVariableButton(inputAction, longitudeA);
         inputAction.setOnClickListener(this);
 
-        inputAction = (ImageButton) findViewById(R.id.imageButtonLatitudeBVar);
+        inputAction = findViewById(R.id.imageButtonLatitudeBVar);
         setupVariableButton(inputAction, latitudeB);
         inputAction.setOnClickListener(this);
 
-        inputAction = (ImageButton) findViewById(R.id.imageButtonLongitudeBVar);
+        inputAction = findViewById(R.id.imageButtonLongitudeBVar);
         setupVariableButton(inputAction, longitudeB);
         inputAction.setOnClickListener(this);
 

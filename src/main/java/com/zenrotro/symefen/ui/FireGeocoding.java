@@ -121,27 +121,27 @@ public class FireGeocoding extends GeoTaskActivity implements
         setContentView(R.layout.activity_geocoding);
 
         // input fields
-        latitudeField = (EditText) findViewById(R.id.editTextLatitude);
-        longitudeField = (EditText) findViewById(R.id.editTextLongitude);
-        addressField = (EditText) findViewById(R.id.editTextAddress);
-        modeSpinner = (Spinner) findViewById(R.id.spinner);
-        addressLayout = (LinearLayout) findViewById(R.id.addressLayout);
-        coordinatesLayout = (LinearLayout) findViewById(R.id.coordinatesLayout);
+        latitudeField = findViewById(R.id.editTextLatitude);
+        longitudeField = findViewById(R.id.editTextLongitude);
+        addressField = findViewById(R.id.editTextAddress);
+        modeSpinner = findViewById(R.id.spinner);
+        addressLayout = findViewById(R.id.addressLayout);
+        coordinatesLayout = findViewById(R.id.coordinatesLayout);
 
         modeSpinner.setOnItemSelectedListener(this);
 
         /*
         * Action buttons for variables
         */
-        ImageButton inputAction = (ImageButton) findViewById(R.id.imageButtonLatitudeVar);
+        ImageButton inputAction = findViewById(R.id.imageButtonLatitudeVar);
         setupVariableButton(inputAction, latitudeField);
         inputAction.setOnClickListener(this);
 
-        inputAction = (ImageButton) findViewById(R.id.imageButtonLongitudeVar);
+        inputAction = findViewById(R.id.imageButtonLongitudeVar);
         setupVariableButton(inputAction, longitudeField);
         inputAction.setOnClickListener(this);
 
-        inputAction = (ImageButton) findViewById(R.id.imageButtonAddressVar);
+        inputAction = findViewById(R.id.imageButtonAddressVar);
         setupVariableButton(inputAction, addressField);
         inputAction.setOnClickListener(this);
 

@@ -77,30 +77,30 @@ public class FireGeofenceActivity
 	protected void initViews(Bundle savedBundle, Bundle startBundle) {
 
 		this.setContentView(R.layout.activity_firegeofence);
-		actionSpinner = (Spinner) findViewById(R.id.spinnerGeofenceAction);
+		actionSpinner = findViewById(R.id.spinnerGeofenceAction);
 		actionSpinner.setOnItemSelectedListener(this);
 		
-		nameEdit = (EditText) findViewById(R.id.editTextName);
-		radiusEdit = (EditText) findViewById(R.id.editTextRadius);
-		latitudeEdit = (EditText) findViewById(R.id.editTextLatitude);
-		longitudeEdit = (EditText) findViewById(R.id.editTextLongitude);
-		loiteringEdit = (EditText) findViewById (R.id.editTextLoitering);
-		ImageButton nameButton = (ImageButton) findViewById(R.id.imageButtonNameVar);
+		nameEdit = findViewById(R.id.editTextName);
+		radiusEdit = findViewById(R.id.editTextRadius);
+		latitudeEdit = findViewById(R.id.editTextLatitude);
+		longitudeEdit = findViewById(R.id.editTextLongitude);
+		loiteringEdit = findViewById(R.id.editTextLoitering);
+		ImageButton nameButton = findViewById(R.id.imageButtonNameVar);
 		setupVariableButton(nameButton, nameEdit);
 		nameButton.setOnClickListener(this);
-		ImageButton latButton = (ImageButton) findViewById(R.id.imageButtonLatitudeVar);
+		ImageButton latButton = findViewById(R.id.imageButtonLatitudeVar);
 		setupVariableButton(latButton, latitudeEdit);
 		latButton.setOnClickListener(this);
 		variableButtons.add(latButton);
-		ImageButton longButton = (ImageButton) findViewById(R.id.imageButtonLongitudeVar);
+		ImageButton longButton = findViewById(R.id.imageButtonLongitudeVar);
 		setupVariableButton(longButton, longitudeEdit);
 		longButton.setOnClickListener(this);
 		variableButtons.add(longButton);
-		ImageButton radButton = (ImageButton) findViewById(R.id.imageButtonRadiusVar);
+		ImageButton radButton = findViewById(R.id.imageButtonRadiusVar);
 		setupVariableButton(radButton, radiusEdit);
 		radButton.setOnClickListener(this);
 		variableButtons.add(radButton);
-		ImageButton loitButton = (ImageButton) findViewById(R.id.imageButtonLoiteringVar);
+		ImageButton loitButton = findViewById(R.id.imageButtonLoiteringVar);
 		setupVariableButton(loitButton, loiteringEdit);
 		loitButton.setOnClickListener(this);
 		variableButtons.add(loitButton);

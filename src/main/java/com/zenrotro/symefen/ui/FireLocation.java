@@ -126,22 +126,22 @@ public class FireLocation extends GeoTaskActivity
 	protected void initViews(Bundle saved, Bundle startBundle) {
 
 		this.setContentView(R.layout.activity_fire_location);
-		intervalEdit = (EditText) findViewById(R.id.editTextInterval);
-		actionSpinner = (Spinner) findViewById(R.id.location_actions);
+		intervalEdit = findViewById(R.id.editTextInterval);
+		actionSpinner = findViewById(R.id.location_actions);
 		actionSpinner.setOnItemSelectedListener(this);
-		radioGroup = (RadioGroup) findViewById(R.id.radios);
-		displacementEdit = (EditText) findViewById(R.id.editTextDisplacement);
-		startSwitch = (Switch) findViewById(R.id.checkBox);
+		radioGroup = findViewById(R.id.radios);
+		displacementEdit = findViewById(R.id.editTextDisplacement);
+		startSwitch = findViewById(R.id.checkBox);
 		startSwitch.setOnCheckedChangeListener(this);
 		radioViews.add(findViewById(R.id.radioBalanced));
 		radioViews.add(findViewById(R.id.radioHighPrecision));
 		radioViews.add(findViewById(R.id.radioLowPower));
 		radioViews.add(findViewById(R.id.radioNoPower));
-		ImageButton ibutton = (ImageButton) findViewById(R.id.imageButtonIntervalVar);
+		ImageButton ibutton = findViewById(R.id.imageButtonIntervalVar);
 		setupVariableButton(ibutton, intervalEdit);
 		ibutton.setOnClickListener(this);
 		buttons.add(ibutton);
-		ImageButton dbutton = (ImageButton) findViewById(R.id.imageButtonDisplacementVar);
+		ImageButton dbutton = findViewById(R.id.imageButtonDisplacementVar);
 		setupVariableButton(dbutton, displacementEdit);
 		dbutton.setOnClickListener(this);
 		buttons.add(dbutton);

@@ -27,7 +27,7 @@ public class FireQueryStatusActivity extends GeoTaskActivity {
 	@Override
 	protected void initViews(Bundle bundle, Bundle startBundle) {
 		this.setContentView(R.layout.activity_fire_query_monitor_status);
-		monitorSpinner = (Spinner) findViewById(R.id.spinnerMonitorType);
+		monitorSpinner = findViewById(R.id.spinnerMonitorType);
 		
 		// The numbers are the values stored under MONITOR_TYPE and sent in the request: 0 for
 		// geofence, 1 for location.

@@ -32,7 +32,7 @@ public class FireStatusChangeActivity extends GeoTaskActivity {
 	@Override
 	protected void initViews(Bundle savedBundle, Bundle startBundle) {
 		this.setContentView(R.layout.activity_fire_status_change);
-		statusSwitch = (Switch) findViewById(R.id.switch1);
+		statusSwitch = findViewById(R.id.switch1);
 		// Prefill only on first creation. A missing STATUS reads false, leaving the switch off.
 		if(savedBundle == null && isBundleValid(startBundle)) {
 			statusSwitch.setChecked(startBundle.getBoolean("com.example.symefen.extra.STATUS"));

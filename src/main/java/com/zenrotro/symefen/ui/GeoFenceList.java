@@ -99,7 +99,7 @@ public class GeoFenceList extends ListActivity implements LoaderManager.LoaderCa
 
     private void setUpFab() {
 
-        ImageButton fab = (ImageButton) findViewById(R.id.fab_add_geofence);
+        ImageButton fab = findViewById(R.id.fab_add_geofence);
         // Clips the button drawing to its outline shape.
         fab.setClipToOutline(true);
 

@@ -98,13 +98,13 @@ public class QueryGeofence extends GeoTaskActivity implements View.OnClickListen
     protected void initViews(Bundle savedInstanceState, Bundle extras) {
         setContentView(R.layout.activity_query_geofence_event);
 
-        eventList = (ListView) findViewById(R.id.listViewEvents);
-        areaText = (EditText) findViewById(R.id.editTextAreas);
+        eventList = findViewById(R.id.listViewEvents);
+        areaText = findViewById(R.id.editTextAreas);
 
-        ImageButton imageButtonAreas = (ImageButton) findViewById(R.id.imageButtonArea);
+        ImageButton imageButtonAreas = findViewById(R.id.imageButtonArea);
         imageButtonAreas.setOnClickListener(this);
 
-        ImageButton imageButtonVar = (ImageButton) findViewById(R.id.imageButtonAreaVar);
+        ImageButton imageButtonVar = findViewById(R.id.imageButtonAreaVar);
         setupVariableButton(imageButtonVar, areaText);
         imageButtonVar.setOnClickListener(this);
 

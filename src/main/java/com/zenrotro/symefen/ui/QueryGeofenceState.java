@@ -45,12 +45,12 @@ public class QueryGeofenceState extends GeoTaskActivity implements View.OnClickL
     protected void initViews(Bundle savedInstanceState, Bundle extras) {
         setContentView(R.layout.activity_query_geofence_state);
 
-        areaText = (EditText) findViewById(R.id.editTextAreas);
+        areaText = findViewById(R.id.editTextAreas);
 
-        ImageButton imageButtonAreas = (ImageButton) findViewById(R.id.imageButtonArea);
+        ImageButton imageButtonAreas = findViewById(R.id.imageButtonArea);
         imageButtonAreas.setOnClickListener(this);
 
-        ImageButton imageButtonVar = (ImageButton) findViewById(R.id.imageButtonAreaVar);
+        ImageButton imageButtonVar = findViewById(R.id.imageButtonAreaVar);
         setupVariableButton(imageButtonVar, areaText);
         imageButtonVar.setOnClickListener(this);
 
