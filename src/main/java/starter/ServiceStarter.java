@@ -33,13 +33,13 @@ public abstract class ServiceStarter extends BroadcastReceiver {
     /**
      * Validates request bundles of the kind this receiver handles.
      */
-    protected final Checker BundleChecker;
+    protected final Checker bundleChecker;
 
     /**
      * @param forSimpleRequests true for action requests, false for condition queries
      */
     protected ServiceStarter(boolean forSimpleRequests) {
-        BundleChecker = new Checker(forSimpleRequests);
+        bundleChecker = new Checker(forSimpleRequests);
     }
 
     /**

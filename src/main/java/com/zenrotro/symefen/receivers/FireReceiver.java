@@ -48,7 +48,7 @@ public class FireReceiver
             RequestHelper.checkBundle(localeBundle);
     
             // An invalid bundle ends the broadcast with no reply and no result code.
-            boolean valid = BundleChecker.isValid(localeBundle);
+            boolean valid = bundleChecker.isValid(localeBundle);
     
             if(valid)
             {

@@ -96,7 +96,7 @@ public class QueryReceiver
             }
         }
     
-        if(BundleChecker.isValid(localeBundle))
+        if(bundleChecker.isValid(localeBundle))
         {
             RequestType requestType = RequestType.values()[localeBundle.getInt("com.example.symefen.extra.TYPE")];
     

@@ -53,7 +53,7 @@ public class SensorService extends IntentService {
     private ExecutorService executor;
 
     public SensorService() {
-        super("HelperService");
+        super("SensorService");
     }
 
     @Override

@@ -233,11 +233,11 @@ public class FireLocation extends GeoTaskActivity
 		return 30*1000;
 	}
 	@Override
-	public void onItemSelected(AdapterView<?> parent, View view, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		// Start re-enables the switch, but the other inputs only when the switch is off, so the
 		// switch state wins. Stop disables everything.
-		switch(arg2) {
+		switch(position) {
 		case 0:
 			startSwitch.setEnabled(true);
 			boolean checked = startSwitch.isChecked();

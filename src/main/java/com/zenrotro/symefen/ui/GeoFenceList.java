@@ -198,12 +198,12 @@ public class GeoFenceList extends ListActivity implements LoaderManager.LoaderCa
 
 
             case R.id.import_data:
-                Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-                intent2.addCategory(Intent.CATEGORY_OPENABLE);
-                intent2.setType("text/plain");
+                Intent importIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                importIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                importIntent.setType("text/plain");
 
                 try {
-                    startActivityForResult(intent2, 2);
+                    startActivityForResult(importIntent, 2);
                     return true;
                 } catch (Exception e) {
                     return false;
@@ -239,7 +239,7 @@ public class GeoFenceList extends ListActivity implements LoaderManager.LoaderCa
 
 
     @Override
-    public Loader<List<MonitoringArea>> onCreateLoader(int i, Bundle bundle) {
+    public Loader<List<MonitoringArea>> onCreateLoader(int id, Bundle args) {
         return new AreaLoader(this);
     }
 
@@ -321,7 +321,7 @@ public class GeoFenceList extends ListActivity implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (actionMode == null) {
             HashMap<String, Integer> hashMap = new HashMap<>();
 
@@ -333,12 +333,12 @@ public class GeoFenceList extends ListActivity implements LoaderManager.LoaderCa
 
             // A false result means the activity should not go on now; a granted request with code
             // 2 opens tappedArea in onRequestPermissionsResult.
-            tappedArea = areaAdapter.getItem(i);
+            tappedArea = areaAdapter.getItem(position);
             if(!permissionHelper.checkOrRequest(hashMap,2)) {
                 return;
             }
 
-            MonitoringArea area = areaAdapter.getItem(i);
+            MonitoringArea area = areaAdapter.getItem(position);
             Intent intent = new Intent(GeoFenceList.this, GeoFenceMapActivity.class);
             intent.setAction("com.zenrotro.symefen.action.MODIFY");
             intent.putExtra("com.zenrotro.symefen.extra.MON_AREA", area);
@@ -346,12 +346,12 @@ public class GeoFenceList extends ListActivity implements LoaderManager.LoaderCa
         } else {
             // Selection in action mode only adds; repeated taps on the same row add no duplicates,
             // and a second tap does not deselect.
-            if (!selectedAreas.contains(areaAdapter.getItem(i))) {
-                selectedAreas.add(areaAdapter.getItem(i));
+            if (!selectedAreas.contains(areaAdapter.getItem(position))) {
+                selectedAreas.add(areaAdapter.getItem(position));
             }
 
-            if (!selectedPositions.contains(i)) {
-                selectedPositions.add(i);
+            if (!selectedPositions.contains(position)) {
+                selectedPositions.add(position);
             }
 
             areaAdapter.notifyDataSetChanged();
@@ -359,12 +359,12 @@ public class GeoFenceList extends ListActivity implements LoaderManager.LoaderCa
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         if(actionMode == null) {
             actionMode = startActionMode(actionModeCallback);
 
-            selectedAreas.add(areaAdapter.getItem(i));
-            selectedPositions.add(i);
+            selectedAreas.add(areaAdapter.getItem(position));
+            selectedPositions.add(position);
             areaAdapter.notifyDataSetChanged();
             return true;
         }

@@ -590,11 +590,11 @@ public class GeoFenceMapActivity extends Activity implements OnMapReadyCallback,
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Circle radius is progress plus base, e.g. progress 1500 in mode 1 gives 3500 m. The area
         // copies the circle's value.
         if (areaCircle != null && area != null) {
-            areaCircle.setRadius(i + radius);
+            areaCircle.setRadius(progress + radius);
             area.setRadius(areaCircle.getRadius());
         }
     }

@@ -82,13 +82,13 @@ public class MainActivity extends Activity implements PermissionCallback {
      * Otherwise locationPermissionStep gets the context directly, the same call the alert's OK
      * button makes.
      */
-    private void showLocationStep(e_2 fStep, FlowContext c) {
+    private void showLocationStep(e_2 step, FlowContext flowContext) {
         if (!permissionHelper.hasPermissions(new String[]{
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION})) {
             showLocationAlert();
         } else {
-            locationPermissionStep.h(c);
+            locationPermissionStep.h(flowContext);
         }
     }
 
@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements PermissionCallback {
      * onRequestPermissionsResult to foregroundPermissionStep; when checkOrRequest returns
      * true, that step is reached at once instead.
      */
-    private void showForegroundStep(e_2 fStep, FlowContext c) {
+    private void showForegroundStep(e_2 step, FlowContext flowContext) {
         HashMap<String, Integer> permissionSetMap = new HashMap<>();
         permissionSetMap.put(Manifest.permission.ACCESS_FINE_LOCATION, 0);
         permissionSetMap.put(Manifest.permission.ACCESS_COARSE_LOCATION, 0);
@@ -105,7 +105,7 @@ public class MainActivity extends Activity implements PermissionCallback {
             permissionSetMap.put(Manifest.permission.POST_NOTIFICATIONS, 0);
         }
         if (permissionHelper.checkOrRequest(permissionSetMap, 1)) {
-            foregroundPermissionStep.h(c);
+            foregroundPermissionStep.h(flowContext);
         }
     }
 
@@ -113,19 +113,19 @@ public class MainActivity extends Activity implements PermissionCallback {
      * Background location is a separate permission only from API 29, so older devices skip the
      * request. Request code 2 routes the answer to backgroundPermissionStep.
      */
-    private void showBackgroundStep(e_2 fStep, FlowContext c) {
+    private void showBackgroundStep(e_2 step, FlowContext flowContext) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             HashMap<String, Integer> permissionSetMap = new HashMap<>();
             permissionSetMap.put(Manifest.permission.ACCESS_BACKGROUND_LOCATION, 0);
             if (permissionHelper.checkOrRequest(permissionSetMap, 2)) {
-                backgroundPermissionStep.h(c);
+                backgroundPermissionStep.h(flowContext);
             }
         } else {
-            backgroundPermissionStep.h(c);
+            backgroundPermissionStep.h(flowContext);
         }
     }
 
-    private void showDozeStep(e_2 fStep, FlowContext c) {
+    private void showDozeStep(e_2 step, FlowContext flowContext) {
         requestBatteryOptimization();
     }
 
