@@ -17,7 +17,6 @@ import symefen.request.GeofenceRequest.GeofenceSubType;
 import plugin.GeoTaskActivity;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -146,9 +145,7 @@ public class FireGeofenceActivity
 			latitudeEdit.setEnabled(true);
 			longitudeEdit.setEnabled(true);
 			loiteringEdit.setEnabled(true);
-			Iterator<ImageButton> it = variableButtons.iterator();
-			while(it.hasNext()) {
-				ImageButton b = it.next();
+			for(ImageButton b : variableButtons) {
 				b.setEnabled(true);
 			}
 		}
@@ -157,9 +154,7 @@ public class FireGeofenceActivity
 			latitudeEdit.setEnabled(false);
 			longitudeEdit.setEnabled(false);
 			loiteringEdit.setEnabled(false);
-			Iterator<ImageButton> it = variableButtons.iterator();
-			while(it.hasNext()) {
-				ImageButton b = it.next();
+			for(ImageButton b : variableButtons) {
 				b.setEnabled(false);
 			}
 		}

@@ -20,7 +20,6 @@ import plugin.GeoTaskActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -244,14 +243,10 @@ public class FireLocation extends GeoTaskActivity
 			if(!checked) {
 				intervalEdit.setEnabled(true);
 				displacementEdit.setEnabled(true);
-				Iterator<View> it = radioViews.iterator();
-				while(it.hasNext()) {
-					View v = it.next();
+				for(View v : radioViews) {
 					v.setEnabled(true);
 				}
-				Iterator<ImageButton> bt = buttons.iterator();
-				while(bt.hasNext()) {
-					ImageButton b = bt.next();
+				for(ImageButton b : buttons) {
 					b.setEnabled(true);
 				}
 			}
@@ -259,14 +254,10 @@ public class FireLocation extends GeoTaskActivity
 		default:
 			intervalEdit.setEnabled(false);
 			displacementEdit.setEnabled(false);
-			Iterator<View> it = radioViews.iterator();
-			while(it.hasNext()) {
-				View v = it.next();
+			for(View v : radioViews) {
 				v.setEnabled(false);
 			}
-			Iterator<ImageButton> bt = buttons.iterator();
-			while(bt.hasNext()) {
-				ImageButton b = bt.next();
+			for(ImageButton b : buttons) {
 				b.setEnabled(false);
 			}
 			startSwitch.setEnabled(false);
@@ -283,30 +274,22 @@ public class FireLocation extends GeoTaskActivity
 		if(isChecked) {
 			intervalEdit.setEnabled(false);
 			displacementEdit.setEnabled(false);
-			Iterator<View> it = radioViews.iterator();
-			while(it.hasNext()) {
-				View v = it.next();
+			for(View v : radioViews) {
 				v.setEnabled(false);
 			}
-			Iterator<ImageButton> bt = buttons.iterator();
-			while(bt.hasNext()) {
-				ImageButton b = bt.next();
+			for(ImageButton b : buttons) {
 				b.setEnabled(false);
 			}
 		}
 		else {
 			intervalEdit.setEnabled(true);
 			displacementEdit.setEnabled(true);
-			Iterator<View> it = radioViews.iterator();
-			while(it.hasNext()) {
-				View v = it.next();
+			for(View v : radioViews) {
 				v.setEnabled(true);
 			}
-			Iterator<ImageButton> bt = buttons.iterator();
-			while(bt.hasNext()) {
-				ImageButton b = bt.next();
+			for(ImageButton b : buttons) {
 				b.setEnabled(true);
-			}			
+			}
 		}
 		
 	}
